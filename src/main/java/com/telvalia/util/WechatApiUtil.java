@@ -1,8 +1,8 @@
 package com.telvalia.util;
 
 import com.af.plugins.RestTools;
-import com.telvalia.v4.compatibility.core.redis.RedisUtil;
-import com.telvalia.v4.compatibility.core.utils.InnerSystemConfig;
+import com.telvalia.redis.RedisUtil;
+import com.telvalia.config.SystemConfig;
 import com.telvalia.weixin.Config;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -27,14 +27,14 @@ public class WechatApiUtil {
 	// ----------------------------------------- public API ------------------------------------------
 	// ---------------------------- 直接获取token -----------------------------
 	public String getAuthToken() {
-		String orgName = InnerSystemConfig.System.getTenantName();
+		String orgName = SystemConfig.System.getTenantName();
 		return getAuthToken(orgName);
 	}
 	public String getAuthToken(String orgName) {
 		// An empty orgName falls back to the current tenant. A null orgName throws
 		// NullPointerException.
 		if(orgName.isEmpty()) {
-			orgName = InnerSystemConfig.System.getTenantName();
+			orgName = SystemConfig.System.getTenantName();
 		}
 		JSONObject config = Config.getConfig(orgName);
 		return getAuthToken(config.getString("appId"), config.getString("appSecret"));
@@ -49,12 +49,12 @@ public class WechatApiUtil {
 
 	// ---------------------------- request获取token -----------------------------
 	public String getAuthTokenByRequest() {
-		String orgName = InnerSystemConfig.System.getTenantName();
+		String orgName = SystemConfig.System.getTenantName();
 		return getAuthTokenByRequest(orgName);
 	}
 	public String getAuthTokenByRequest(String orgName) {
 		if(orgName.isEmpty()) {
-			orgName = InnerSystemConfig.System.getTenantName();
+			orgName = SystemConfig.System.getTenantName();
 		}
 		JSONObject config = Config.getConfig(orgName);
 		return getAuthTokenByRequest(config.getString("appId"), config.getString("appSecret"), false);
@@ -115,7 +115,7 @@ public class WechatApiUtil {
 		return new JSONObject(RestTools.post(requestUrl, body));
 	}
 	public JSONObject clearQuota() {
-		String orgName = InnerSystemConfig.System.getTenantName();
+		String orgName = SystemConfig.System.getTenantName();
 		JSONObject config = Config.getConfig(orgName);
 		return clearQuota(config);
 	}
@@ -128,7 +128,7 @@ public class WechatApiUtil {
 		String filiales = Config.wechatConfig.getString("openAccessTokenFiliale");
 		// An empty setting clears the quota only for the current tenant.
 		if(filiales.isEmpty()) {
-			JSONObject wxConfig = Config.getConfig(InnerSystemConfig.System.getTenantName());
+			JSONObject wxConfig = Config.getConfig(SystemConfig.System.getTenantName());
 			jsonArray.put(clearQuota(wxConfig));
 		} else {
 			// Tenant names are separated by "-". For example, "a-b" clears the quota for two

@@ -1,0 +1,28 @@
+package com.telvalia.logic;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Function;
+
+import org.json.JSONObject;
+import org.springframework.stereotype.Component;
+
+/**
+ * 业务逻辑：按名称执行，参数为 JSONObject 或 JSON 文本
+ */
+@Component
+public class LogicServer {
+
+	/**
+	 * 逻辑名称 -> 逻辑
+	 */
+	private final Map<String, Function<JSONObject, Object>> logics = new HashMap<>();
+
+	public Object run(String name, Object params) {
+		Function<JSONObject, Object> logic = logics.get(name);
+		if (logic == null) {
+			throw new RuntimeException("业务逻辑未注册！" + name);
+		}
+		return logic.apply(params instanceof JSONObject ? (JSONObject) params : new JSONObject(params.toString()));
+	}
+}

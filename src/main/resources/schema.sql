@@ -1,0 +1,32 @@
+-- 建表（表不存在时），H2 MODE=MSSQLServer
+
+-- 微信与银行订单
+create table if not exists t_weixinreturnxml (
+    id int identity primary key,
+    f_out_trade_no varchar(64),
+    f_transaction_id varchar(64),
+    f_attach varchar(4000),
+    f_openid varchar(64),
+    f_total_fee varchar(20),
+    f_time_end varchar(20),
+    f_order_state varchar(20),
+    f_order_type varchar(20),
+    flag varchar(64),
+    f_filiale varchar(64),
+    f_userfiles_id varchar(64),
+    f_orgid varchar(64),
+    f_trade_type varchar(20),
+    f_feetype varchar(20),
+    f_mch_id varchar(64),
+    f_bank_type varchar(32),
+    f_cash_fee varchar(20),
+    f_refund_id varchar(64),
+    f_send_time varchar(20),
+    f_trdate varchar(20),
+    f_mend_record varchar(4000),
+    f_judge_count int,
+    f_next_inquiry_time datetime,
+    transaction_id varchar(64),
+    total_fee varchar(20),
+    time_end varchar(20)
+);
