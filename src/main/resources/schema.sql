@@ -30,3 +30,21 @@ create table if not exists t_weixinreturnxml (
     total_fee varchar(20),
     time_end varchar(20)
 );
+
+-- 关键字自动回复
+create table if not exists t_keywordreply (
+    id int identity primary key,
+    f_keyword varchar(200),
+    f_type varchar(20),
+    f_autoreply_info varchar(2000),
+    f_match_mode varchar(20),
+    f_state varchar(20)
+);
+
+-- 扫描带参数二维码关注的记录
+create table if not exists t_followinfo (
+    id int identity primary key,
+    f_openid varchar(64),
+    f_scene_key varchar(200),
+    f_follow_time datetime
+);

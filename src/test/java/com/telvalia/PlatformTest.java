@@ -33,13 +33,13 @@ public class PlatformTest {
 		assertEquals("用户认证失败！", noAuth.body());
 
 		// 127.0.0.1/rs/weixin 在放行列表中
-		assertNotEquals(401, TestServer.send(TestServer.request("/rs/weixin?echostr=x")).statusCode());
+		assertEquals("x", TestServer.send(TestServer.request("/rs/weixin?echostr=x")).body());
 
 		String openid = "o" + UUID.randomUUID();
 		String jwt = JwtAuthUtil.generateToken(new JSONObject().put("openid", openid));
 		String bearer = "Bearer " + AESUtil.encrypt(jwt, SystemConfig.DataSecurity.getAesKey());
 		RedisUtil.getInstance().set("openId_" + openid, jwt);
-		assertNotEquals(401, TestServer.send(TestServer.request("/rs/weixin/tk").header("Authorization", bearer)).statusCode());
+		assertEquals(200, TestServer.send(TestServer.request("/rs/weixin/tk").header("Authorization", bearer)).statusCode());
 
 		RedisUtil.getInstance().set("openId_" + openid, JwtAuthUtil.generateToken(new JSONObject().put("openid", "other")));
 		HttpResponse<String> wrong = TestServer.send(TestServer.request("/rs/weixin/tk").header("Authorization", bearer));

@@ -1,21 +1,34 @@
 package com.telvalia;
 
+import com.af.plugins.AESUtil;
+import com.telvalia.config.SystemConfig;
+import com.telvalia.filter.JwtAuthUtil;
+import com.telvalia.redis.RedisUtil;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.json.JSONObject;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
+import redis.clients.jedis.Jedis;
+
 /**
- * 测试用：按 web.xml 在内嵌 Jetty（8080，设置中的回调地址所指）启动程序，库为内存 H2
+ * 测试用：按 web.xml 在内嵌 Jetty（8080，设置中的回调地址所指）启动程序，库为内存 H2；桩程序须已启动
  */
 public class TestServer {
 
 	public static final String BASE = "http://127.0.0.1:8080";
+
+	public static final String FILIALE = "testgas";
+
+	public static final String APPID = "wx5f1c0a9b3d2e4f60";
 
 	private static WebAppContext context;
 
@@ -24,6 +37,10 @@ public class TestServer {
 	public static synchronized void start() throws Exception {
 		if (context != null) {
 			return;
+		}
+		// 桩程序重启后，Redis 里缓存的旧 token 已无效
+		try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
+			jedis.keys("wechatApiToken@*").forEach(jedis::del);
 		}
 		System.setProperty("db.url", "jdbc:h2:mem:weixin;MODE=MSSQLServer;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1");
 		Server server = new Server(8080);
@@ -45,5 +62,31 @@ public class TestServer {
 
 	public static HttpRequest.Builder request(String path) {
 		return HttpRequest.newBuilder(URI.create(BASE + path));
+	}
+
+	/**
+	 * 带登录 token 的请求（Redis 中有该用户的 JWT）
+	 */
+	public static HttpRequest.Builder authorized(String path) {
+		String openid = "o" + UUID.randomUUID();
+		String jwt = JwtAuthUtil.generateToken(new JSONObject().put("openid", openid));
+		RedisUtil.getInstance().set("openId_" + openid, jwt);
+		return request(path).header("Authorization", "Bearer " + AESUtil.encrypt(jwt, SystemConfig.DataSecurity.getAesKey()));
+	}
+
+	public static String post(String path, String body) throws Exception {
+		return send(authorized(path).POST(HttpRequest.BodyPublishers.ofString(body))).body();
+	}
+
+	public static String get(String path) throws Exception {
+		return send(authorized(path)).body();
+	}
+
+	/**
+	 * 桩程序的控制调用
+	 */
+	public static JSONObject standin(String pathAndQuery) throws Exception {
+		return new JSONObject(client.send(HttpRequest.newBuilder(URI.create("https://api.weixin.qq.com" + pathAndQuery))
+				.POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString()).body());
 	}
 }

@@ -1,6 +1,7 @@
 package com.af.plugins;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -12,17 +13,21 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class AESUtil {
 
-	public static String encrypt(String text, String key) throws Exception {
-		return Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE, key).doFinal(text.getBytes(StandardCharsets.UTF_8)));
+	public static String encrypt(String text, String key) {
+		return Base64.getEncoder().encodeToString(run(Cipher.ENCRYPT_MODE, key, text.getBytes(StandardCharsets.UTF_8)));
 	}
 
-	public static String decrypt(String text, String key) throws Exception {
-		return new String(cipher(Cipher.DECRYPT_MODE, key).doFinal(Base64.getDecoder().decode(text.trim())), StandardCharsets.UTF_8);
+	public static String decrypt(String text, String key) {
+		return new String(run(Cipher.DECRYPT_MODE, key, Base64.getDecoder().decode(text.trim())), StandardCharsets.UTF_8);
 	}
 
-	private static Cipher cipher(int mode, String key) throws Exception {
-		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-		cipher.init(mode, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
-		return cipher;
+	private static byte[] run(int mode, String key, byte[] data) {
+		try {
+			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+			cipher.init(mode, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
+			return cipher.doFinal(data);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalArgumentException("AES 加解密失败", e);
+		}
 	}
 }

@@ -4,7 +4,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
 
+import javax.annotation.PostConstruct;
+
 import org.json.JSONObject;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
@@ -17,6 +20,16 @@ public class LogicServer {
 	 * 逻辑名称 -> 逻辑
 	 */
 	private final Map<String, Function<JSONObject, Object>> logics = new HashMap<>();
+
+	@Autowired
+	private MessageLogic messageLogic;
+
+	@PostConstruct
+	public void init() {
+		logics.put("TextMessageHandler", message -> messageLogic.keywordReply(message.optString("Content", null)));
+		logics.put("VoiceMessageHandler", message -> messageLogic.keywordReply(message.optString("Recognition", null)));
+		logics.put("addFollowInfo", messageLogic::addFollowInfo);
+	}
 
 	public Object run(String name, Object params) {
 		Function<JSONObject, Object> logic = logics.get(name);

@@ -273,6 +273,7 @@ public class WeiXinService {
 		try {
 			XStream xs = new XStream(new DomDriver());
 			xs.alias("xml", WeMsg.class);
+			xs.allowTypes(new Class[] { WeMsg.class });
 			WeMsg msg = (WeMsg) xs.fromXML(body);
 			log.debug("解析后的消息："+msg);
 			if ("VIEW".equals(msg.getEvent())){
@@ -459,7 +460,7 @@ public class WeiXinService {
 
 	private void createVoiceThumbNail(String thumbNailFileName, String fileName) throws Exception {
 		// ffmpeg -i sample.wma sample.mp3
-		String[] command = {FFMPEG_LOCATION, "-i", fileName, thumbNailFileName};
+		String[] command = {FFMPEG_LOCATION, "-i", fileName, thumbNailFileName, "-y"};
 		Runtime rt = Runtime.getRuntime();
 		Process pr = rt.exec(command);
 		pr.waitFor();
@@ -553,6 +554,8 @@ public class WeiXinService {
 		String openId = code;
 		if (!"".equals(gotopage) && gotopage != null) {
 			gotopage = "#/" + gotopage;
+		} else {
+			gotopage = "";
 		}
 		try {
 			response.sendRedirect(ywNotifyUrl + "" + openId+"&filiale="+filiale+gotopage);

@@ -108,9 +108,9 @@ public class WechatApiUtil {
 	// ---------------------------- 重置微信api的调用次数限制 -----------------------------
 	public JSONObject clearQuota(JSONObject authInfo) {
 		JSONObject body = new JSONObject();
-		body.put("appid", authInfo.getString("appid"));
+		body.put("appid", authInfo.getString("appId"));
 		// 获取access_token
-		String accessToken = getAuthToken(authInfo.getString("appid"), authInfo.getString("secret"));
+		String accessToken = getAuthToken(authInfo.getString("appId"), authInfo.getString("appSecret"));
 		String requestUrl = "https://api.weixin.qq.com/cgi-bin/clear_quota?access_token=" + accessToken;
 		return new JSONObject(RestTools.post(requestUrl, body));
 	}

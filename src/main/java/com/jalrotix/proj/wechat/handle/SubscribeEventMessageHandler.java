@@ -16,10 +16,12 @@ import com.jalrotix.proj.wechat.utils.MessageUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
 
 /**
  * 关注事件
  */
+@Component
 @MessageProcessor(messageType = MessageType.EVENT, eventType = EventType.EVENT_SUBSCRIBE)
 public class SubscribeEventMessageHandler extends AbstractMessageHandler {
     private static final Logger log = LoggerFactory.getLogger(SubscribeEventMessageHandler.class);

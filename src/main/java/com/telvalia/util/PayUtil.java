@@ -1,0 +1,27 @@
+package com.telvalia.util;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+import cn.hutool.core.date.DateUtil;
+import cn.hutool.core.util.RandomUtil;
+
+/**
+ * 支付用的订单号与金额换算
+ */
+public class PayUtil {
+
+	/**
+	 * 订单号：时间（到毫秒）加 6 位随机数字
+	 */
+	public static String getOrderNoByNumber() {
+		return DateUtil.format(DateUtil.date(), "yyyyMMddHHmmssSSS") + RandomUtil.randomNumbers(6);
+	}
+
+	/**
+	 * 元转为整数分，如 "12.50" -> 1250
+	 */
+	public static int yuan2FenInt(Object yuan) {
+		return new BigDecimal(String.valueOf(yuan)).movePointRight(2).setScale(0, RoundingMode.HALF_UP).intValueExact();
+	}
+}
