@@ -170,6 +170,7 @@ public class WeiXinService {
 		ccurl = Config.wechatConfig.getString("cccurl");
 		THUMBNAIL_SIZE = Config.wechatConfig.getInt("thumbNailSize");
 		FILE_LOCATION = Config.wechatConfig.getString("fileLocation");
+		new File(FILE_LOCATION).mkdirs();
 		FFMPEG_LOCATION = Config.wechatConfig.getString("ffmpegLocation");
 		hasCustomService = Config.wechatConfig.getBoolean("hasCustomService");
 		hasMoreTokenFiliale = Config.wechatConfig.getBoolean("hasMoreTokenFiliale");
