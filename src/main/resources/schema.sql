@@ -48,3 +48,22 @@ create table if not exists t_followinfo (
     f_scene_key varchar(200),
     f_follow_time datetime
 );
+
+-- 收费记录
+create table if not exists t_sellinggas (
+    id int identity primary key,
+    f_userfiles_id varchar(64),
+    f_userinfo_id varchar(64),
+    f_collection decimal(12, 2),
+    f_transaction_id varchar(64),
+    f_out_trade_no varchar(64),
+    f_fee_type varchar(20),
+    f_payment varchar(20),
+    f_operate_date datetime,
+    f_state varchar(20),
+    f_charge_state varchar(20),
+    f_orgid varchar(64),
+    f_orgstr varchar(200),
+    f_filialeids varchar(64),
+    f_filiale varchar(64)
+);

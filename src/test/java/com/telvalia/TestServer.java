@@ -11,6 +11,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -42,6 +43,8 @@ public class TestServer {
 		try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
 			jedis.keys("wechatApiToken@*").forEach(jedis::del);
 		}
+		// 定时任务由测试自己调用
+		System.setProperty("orderProcess.cron", "0 0 0 1 1 *");
 		System.setProperty("db.url", "jdbc:h2:mem:weixin;MODE=MSSQLServer;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1");
 		Server server = new Server(8080);
 		context = new WebAppContext("src/main/webapp", "/");
@@ -53,6 +56,20 @@ public class TestServer {
 	public static <T> T bean(Class<T> type) throws Exception {
 		start();
 		return WebApplicationContextUtils.getRequiredWebApplicationContext(context.getServletContext()).getBean(type);
+	}
+
+	/**
+	 * 在程序的线程环境（上下文类加载器）中运行，如定时任务
+	 */
+	public static void inProgram(Callable<?> task) throws Exception {
+		start();
+		ClassLoader own = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(context.getClassLoader());
+		try {
+			task.call();
+		} finally {
+			Thread.currentThread().setContextClassLoader(own);
+		}
 	}
 
 	public static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {

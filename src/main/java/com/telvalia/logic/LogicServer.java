@@ -24,11 +24,22 @@ public class LogicServer {
 	@Autowired
 	private MessageLogic messageLogic;
 
+	@Autowired
+	private PayLogic payLogic;
+
 	@PostConstruct
 	public void init() {
 		logics.put("TextMessageHandler", message -> messageLogic.keywordReply(message.optString("Content", null)));
 		logics.put("VoiceMessageHandler", message -> messageLogic.keywordReply(message.optString("Recognition", null)));
 		logics.put("addFollowInfo", messageLogic::addFollowInfo);
+		logics.put("savewxreturnxml", payLogic::saveOrder);
+		logics.put("searchIsPayFee", data -> payLogic.bookedFee(data, "燃气收费", "调价补差"));
+		logics.put("searchIsPayOtherFee", data -> payLogic.bookedFee(data, "其他收费"));
+		logics.put("searchIsPayConstructionFee", data -> payLogic.bookedFee(data, "报装收费"));
+		logics.put("payfee", data -> payLogic.bookFee(data, "燃气收费"));
+		logics.put("OtherFeePay", data -> payLogic.bookFee(data, "其他收费"));
+		logics.put("AdjustPay", data -> payLogic.bookFee(data, "调价补差"));
+		logics.put("ConstructionPay", data -> payLogic.bookFee(data, "报装收费"));
 	}
 
 	public Object run(String name, Object params) {

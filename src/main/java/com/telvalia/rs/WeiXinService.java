@@ -16,6 +16,7 @@ import com.telvalia.entity.WxPaySendData;
 import com.telvalia.exception.FileNotFoundException;
 import com.telvalia.filter.JwtAuthUtil;
 import com.telvalia.logic.LogicServer;
+import com.telvalia.pay.PaySuper;
 import com.telvalia.redis.RedisUtil;
 import com.telvalia.rs.h5pay.H5Webpay;
 import com.telvalia.rs.mapper.WebException;
@@ -124,7 +125,7 @@ import org.springframework.transaction.annotation.Transactional;
 @Singleton
 @Component
 @Transactional(rollbackFor = Exception.class)
-public class WeiXinService {
+public class WeiXinService implements PaySuper {
 	
 	static Logger log = LoggerFactory.getLogger(WeiXinService.class);
 	@Autowired
@@ -1084,7 +1085,7 @@ public class WeiXinService {
 				saveOrder.put("f_out_trade_no", qrcode.getString("out_trade_no"));
 				saveOrder.put("f_attach", jsonObject.getJSONObject("attach"));
 				saveOrder.put("f_openid",jsonObject.getString("f_openid"));
-				saveOrder.put("f_total_fee",jsonObject.getString("money"));
+				saveOrder.put("f_total_fee",String.valueOf(PayUtil.yuan2FenInt(jsonObject.get("money"))));
 				saveOrder.put("f_order_state", "已下单");
 				saveOrder.put("f_order_type", "燃气收费");
 				saveOrder.put("flag", "Attachprepay");
@@ -1211,8 +1212,10 @@ public class WeiXinService {
 			if (f_order_state != null) {
 				//封装数据
 				JSONObject saveOrder = PayFee.conversionSave(JSONUtil.parseFromMap(returnXmlMap).toString());
+				saveOrder.put("f_out_trade_no", parameters.get("out_trade_no"));
 				String userFilesId = jsonObject.optString("f_userfiles_id", "");
 				saveOrder.put("f_userfiles_id", userFilesId);
+				saveOrder.put("f_attach", new JSONObject().put("f_userfiles_id", userFilesId).toString());
 				saveOrder.put("f_order_type", "燃气收费");
 				saveOrder.put("flag", "WeiXinService");
 				saveOrder.put("f_order_state", f_order_state);
@@ -1226,6 +1229,14 @@ public class WeiXinService {
 			log.debug("付款码下单异常", e);
 		}
 		return result.toString();
+	}
+
+	/**
+	 * 付款码订单（flag 为 WeiXinService）由定时器按 PaySuper 查询；下单交给公众号支付
+	 */
+	@Override
+	public String prePay(JSONObject json) {
+		return attachprepay.prePay(json);
 	}
 
 	@POST
