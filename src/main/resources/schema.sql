@@ -67,3 +67,122 @@ create table if not exists t_sellinggas (
     f_filialeids varchar(64),
     f_filiale varchar(64)
 );
+
+-- 模板消息：模板、模板表达式、待推送的消息
+create table if not exists t_template (
+    id int identity primary key,
+    f_template_id varchar(100),
+    f_title varchar(100),
+    f_data_content varchar(2000),
+    f_example varchar(2000),
+    f_orgid varchar(64),
+    f_orgname varchar(64)
+);
+
+create table if not exists t_template_expression (
+    id int identity primary key,
+    f_template_id varchar(100),
+    f_key varchar(50),
+    f_value varchar(500),
+    f_mark varchar(20)
+);
+
+create table if not exists t_template_push (
+    id int identity primary key,
+    f_third_id varchar(64),
+    f_open_id varchar(64),
+    f_user_name varchar(100),
+    f_userinfo_id varchar(64),
+    f_userfiles_id varchar(64),
+    f_template_id varchar(100),
+    f_url varchar(500),
+    f_data varchar(4000),
+    f_send_state varchar(20),
+    f_fail_cause varchar(500),
+    f_send_date datetime,
+    f_send_type varchar(50),
+    f_push_number varchar(64)
+);
+
+-- 批量推送配置
+create table if not exists t_branch_push (
+    id int identity primary key,
+    f_alias varchar(64),
+    f_orgid varchar(64),
+    f_push_type varchar(20),
+    f_basics_money decimal(12, 2),
+    f_noncivil_basics_money decimal(12, 2),
+    f_template_id varchar(100),
+    f_state varchar(20)
+);
+
+-- 用户（f_open_id 为绑定的微信用户）与表具档案
+create table if not exists t_userinfo (
+    f_userinfo_id varchar(64) primary key,
+    f_user_name varchar(100),
+    f_open_id varchar(64),
+    f_third_id varchar(64),
+    f_user_type varchar(20),
+    f_address varchar(200),
+    f_orgid varchar(64),
+    f_filialeid varchar(64)
+);
+
+create table if not exists t_userfiles (
+    f_userfiles_id varchar(64) primary key,
+    f_userinfo_id varchar(64),
+    f_meternumber varchar(64),
+    f_balance decimal(12, 2),
+    f_owe_money decimal(12, 2),
+    f_battery int,
+    f_remind_money decimal(12, 2)
+);
+
+-- 预约
+create table if not exists t_order_center (
+    id int identity primary key,
+    f_userinfo_id varchar(64),
+    f_order_type varchar(50),
+    f_order_date datetime
+);
+
+-- 燃气保险、账单、安检隐患、抄表计划、发票
+create table if not exists t_insurance (
+    id int identity primary key,
+    f_userinfo_id varchar(64),
+    f_insurance_no varchar(64),
+    f_end_date datetime
+);
+
+create table if not exists t_bill (
+    id int identity primary key,
+    f_userfiles_id varchar(64),
+    f_bill_date datetime,
+    f_gas decimal(12, 2),
+    f_money decimal(12, 2)
+);
+
+create table if not exists t_check_defect (
+    id int identity primary key,
+    f_userinfo_id varchar(64),
+    f_defect varchar(200),
+    f_check_date datetime,
+    f_state varchar(20)
+);
+
+create table if not exists t_handplan (
+    id int identity primary key,
+    f_userfiles_id varchar(64),
+    f_plan_date datetime,
+    f_reading decimal(12, 2),
+    f_money decimal(12, 2),
+    f_state varchar(20)
+);
+
+create table if not exists t_invoice (
+    id int identity primary key,
+    f_userinfo_id varchar(64),
+    f_invoice_no varchar(64),
+    f_money decimal(12, 2),
+    f_issue_date datetime
+);

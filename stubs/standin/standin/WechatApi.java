@@ -65,7 +65,7 @@ class WechatApi {
 				return true;
 			}
 			case "/standin/template": {
-				JSONObject t = new JSONObject().put("template_id", UUID.randomUUID().toString().replace("-", ""))
+				JSONObject t = new JSONObject().put("template_id", r.query.getOrDefault("template_id", UUID.randomUUID().toString().replace("-", "")))
 						.put("title", r.query.get("title")).put("content", r.query.get("content"))
 						.put("example", r.query.getOrDefault("example", "")).put("primary_industry", "能源")
 						.put("deputy_industry", "燃气");

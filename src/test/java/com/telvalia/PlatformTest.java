@@ -51,7 +51,7 @@ public class PlatformTest {
 	public void expressionFillsParamsAndNamedSqlMustBeRegistered() throws Exception {
 		assertEquals("select * from t where a = 'x' and b = 2",
 				ExpressionHelper.run("$select * from t where a = '{a}' and b = {b}", Map.of("a", "x", "b", 2)));
-		assertThrows(RuntimeException.class, () -> ExpressionHelper.run("${missing}", Map.of()));
+		assertEquals("a = ''", ExpressionHelper.run("$a = '{missing}'", Map.of()));
 		SqlServer sql = TestServer.bean(SqlServer.class);
 		assertThrows(RuntimeException.class, () -> sql.query("noSuchSql", new JSONObject()));
 	}

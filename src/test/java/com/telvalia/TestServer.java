@@ -45,6 +45,7 @@ public class TestServer {
 		}
 		// 定时任务由测试自己调用
 		System.setProperty("orderProcess.cron", "0 0 0 1 1 *");
+		System.setProperty("push.cron", "0 0 0 1 1 *");
 		System.setProperty("db.url", "jdbc:h2:mem:weixin;MODE=MSSQLServer;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1");
 		Server server = new Server(8080);
 		context = new WebAppContext("src/main/webapp", "/");

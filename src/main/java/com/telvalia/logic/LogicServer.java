@@ -27,6 +27,9 @@ public class LogicServer {
 	@Autowired
 	private PayLogic payLogic;
 
+	@Autowired
+	private PushLogic pushLogic;
+
 	@PostConstruct
 	public void init() {
 		logics.put("TextMessageHandler", message -> messageLogic.keywordReply(message.optString("Content", null)));
@@ -40,6 +43,7 @@ public class LogicServer {
 		logics.put("OtherFeePay", data -> payLogic.bookFee(data, "其他收费"));
 		logics.put("AdjustPay", data -> payLogic.bookFee(data, "调价补差"));
 		logics.put("ConstructionPay", data -> payLogic.bookFee(data, "报装收费"));
+		logics.put("weixin_temp_msg_push", pushLogic::push);
 	}
 
 	public Object run(String name, Object params) {

@@ -5,7 +5,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * 表达式：以 $ 开头的文本，其中的 {name} 由参数填入
+ * 表达式：以 $ 开头的文本，其中的 {name} 由参数填入，没有的参数为空串
  */
 public class ExpressionHelper {
 
@@ -16,11 +16,8 @@ public class ExpressionHelper {
 		Matcher matcher = PLACEHOLDER.matcher(text);
 		StringBuffer result = new StringBuffer();
 		while (matcher.find()) {
-			String name = matcher.group(1);
-			if (!params.containsKey(name)) {
-				throw new RuntimeException("表达式参数未提供: " + name);
-			}
-			matcher.appendReplacement(result, Matcher.quoteReplacement(String.valueOf(params.get(name))));
+			Object value = params.get(matcher.group(1));
+			matcher.appendReplacement(result, Matcher.quoteReplacement(value == null ? "" : String.valueOf(value)));
 		}
 		matcher.appendTail(result);
 		return result.toString();

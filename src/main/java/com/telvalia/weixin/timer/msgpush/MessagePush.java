@@ -211,7 +211,7 @@ public class MessagePush {
                 // 推送查询参数
                 pushParams.put("filiale", filiale);
 
-                pushCreate(templateId, "billRemind", sqlParams, "账单提醒", pushParams);
+                push(templateId, "billRemind", sqlParams, "账单提醒", pushParams);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,0 +1,2 @@
+select * from t_template_push
+where {condition}
