@@ -231,10 +231,14 @@ public class ApiV3Pay implements PaySuper, RefundSuper {
             CreateRequest createRequest = new CreateRequest();
             AmountReq amountReq = new AmountReq();
             // f_total_fee must be an integer in the same unit as the stored order fee. It is
-            // widened to long for the request.
+            // widened to long for the request. The whole order is refunded, and the order number
+            // is the refund number that refundOrderStatus looks up.
             amountReq.setRefund((long)json.getInt("f_total_fee"));
+            amountReq.setTotal((long)json.getInt("f_total_fee"));
+            amountReq.setCurrency("CNY");
             createRequest.setAmount(amountReq);
             createRequest.setTransactionId(json.getString("f_transaction_id"));
+            createRequest.setOutRefundNo(json.getString("out_trade_no"));
             try {
                 Refund refund = refundService.create(createRequest);
                 String refundId = refund.getRefundId();
