@@ -86,6 +86,15 @@ class WechatApi {
 			case "/standin/record":
 				r.json(new JSONObject().put("records", new JSONArray(records.getOrDefault(r.query.get("name"), List.of()))));
 				return true;
+			case "/standin/aes": {
+				// 加密通信的对端：解密收到的 data，把收到的内容加密后答复
+				String key = StandIn.readJson("src/main/resources/system.json").getJSONObject("dataSecurity").getString("aesKey");
+				JSONObject body = r.json();
+				String plain = com.af.plugins.AESUtil.decrypt(body.getString("data"), key);
+				JSONObject reply = new JSONObject().put("received", plain).put("length", plain.length()).put("marker", body.optString("aoteEncrypt"));
+				r.reply(200, "text/plain; charset=utf-8", com.af.plugins.AESUtil.encrypt(reply.toString(), key).getBytes(StandardCharsets.UTF_8));
+				return true;
+			}
 			case "/standin/ccc": {
 				String app = tokenApp.get(String.valueOf(r.query.get("ak")));
 				if (app == null) {

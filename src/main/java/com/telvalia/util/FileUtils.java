@@ -86,13 +86,7 @@ public final class FileUtils  {
         //源文件必须为文件
         Assert.isTrue(source.isFile(), "源不是文件");
         File target = new File(targetDirectory);
-        // An existing target path is deleted and recreated as an empty file, not a directory;
-        // entries are then written beneath that path.
-        if (target.exists()) {
-            target.delete();
-            target.getParentFile().mkdirs();
-            target.createNewFile();
-        }
+        target.mkdirs();
 
         try (InputStream is = new FileInputStream(source);
              ZipInputStream zis = new ZipInputStream(is);
@@ -101,9 +95,10 @@ public final class FileUtils  {
             // The trailing separator keeps a sibling such as "out2" from passing the prefix check
             // meant for "out".
             String targetPath = target.getCanonicalPath() + File.separator;
-            // The loop stops at the first directory entry, so any file entries after it are not
-            // extracted.
-            while ((entry = zis.getNextEntry()) != null && !entry.isDirectory()) {
+            while ((entry = zis.getNextEntry()) != null) {
+                if (entry.isDirectory()) {
+                    continue;
+                }
                 File file = new File(targetDirectory, entry.getName());
                 //条目不得写到目标文件夹之外
                 if (!file.getCanonicalPath().startsWith(targetPath)) {

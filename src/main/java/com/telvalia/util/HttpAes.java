@@ -1,5 +1,6 @@
 package com.telvalia.util;
 
+import com.af.plugins.AESUtil;
 import com.af.plugins.RestTools;
 
 import org.json.JSONObject;
@@ -21,14 +22,14 @@ public class HttpAes {
     public static String post(String url, JSONObject data, String key) throws Exception {
         // Only the encrypted payload is sent, inside a "data" field with an "AES" marker; the
         // whole reply is expected to be ciphertext under the same key.
-        String da = AesUtils.Encrypt(data.toString(), key);
+        String da = AESUtil.encrypt(data.toString(), key);
         JSONObject parme = new JSONObject();
         parme.put("data", da);
         parme.put("aoteEncrypt", "AES");//表示AES加密
         log.debug("加密后的参数为:{}", da);
         String res = RestTools.post(url, parme);
         log.debug("请求返回的加密参数为:{}", res);
-        res = AesUtils.Decrypt(res, key);
+        res = AESUtil.decrypt(res, key);
         log.debug("请求返回的参数解密后为:{}", res);
         return res;
     }
@@ -44,14 +45,14 @@ public class HttpAes {
      */
     public static String post(String url, String data, String key) throws Exception {
         // Same flow as the JSONObject overload, but the string is encrypted exactly as given.
-        String da = AesUtils.Encrypt(data, key);
+        String da = AESUtil.encrypt(data, key);
         JSONObject parme = new JSONObject();
         parme.put("data", da);
         parme.put("aoteEncrypt", "AES");//表示AES加密
         log.debug("加密后的参数为:{}", da);
         String res = RestTools.post(url, parme);
         log.debug("请求返回的加密参数为:{}", res);
-        res = AesUtils.Decrypt(res, key);
+        res = AESUtil.decrypt(res, key);
         log.debug("请求返回的参数解密后为:{}", res);
         return res;
     }

@@ -40,9 +40,7 @@ public class WechatVoiceUtil {
     public static byte[] convertSpeexByteArrayToMp3(byte[] speexData){
         File speexFile,mp3File;
         try{
-            // This names a file ".speex" in a fixed directory, so every call reuses and overwrites
-            // the same file.
-            speexFile = new File("C:\\Users\\Administrator\\Desktop\\wechatAMR\\temp",".speex");
+            speexFile = File.createTempFile("temp", ".speex");
             try (OutputStream os = new FileOutputStream(speexFile)) {
                 os.write(speexData);
             }
