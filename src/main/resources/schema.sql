@@ -186,3 +186,15 @@ create table if not exists t_invoice (
     f_money decimal(12, 2),
     f_issue_date datetime
 );
+
+-- 银行对账记录
+create table if not exists t_bank_payment (
+    id int identity primary key,
+    f_trade_number varchar(64),
+    f_bank_number varchar(64),
+    f_money decimal(12, 2),
+    f_trade_date varchar(20),
+    f_bank_name varchar(50),
+    f_filiale varchar(64),
+    f_state varchar(20)
+);

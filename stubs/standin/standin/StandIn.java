@@ -1,6 +1,7 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
@@ -73,7 +74,34 @@ public class StandIn {
 		});
 		server.setExecutor(Executors.newFixedThreadPool(16));
 		server.start();
-		System.out.println("stand-in listening on https://127.0.0.1:443");
+		// 银行网关：HTTP，127.0.0.1:18000
+		Map<String, Bank> banks = new LinkedHashMap<>();
+		JSONObject filiales = settings.getJSONObject("filiales");
+		banks.put("yuantiao", new Yuantiao(filiales.getJSONObject("yuantiao")));
+		HttpServer bankServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 18000), 64);
+		bankServer.createContext("/", exchange -> {
+			try {
+				Request request = new Request(exchange);
+				if (request.path.startsWith("/standin/bank/")) {
+					request.json(Bank.control(banks, request));
+					return;
+				}
+				for (Bank bank : banks.values()) {
+					if (bank.handle(request)) {
+						return;
+					}
+				}
+				request.reply(404, "text/plain", ("no such path: " + request.path).getBytes(StandardCharsets.UTF_8));
+			} catch (Exception e) {
+				e.printStackTrace();
+				exchange.sendResponseHeaders(500, -1);
+			} finally {
+				exchange.close();
+			}
+		});
+		bankServer.setExecutor(Executors.newFixedThreadPool(16));
+		bankServer.start();
+		System.out.println("stand-in listening on https://127.0.0.1:443 and http://127.0.0.1:18000");
 	}
 
 	static JSONObject readJson(String path) {

@@ -101,6 +101,25 @@ public class TestServer {
 	}
 
 	/**
+	 * 订单定时器运行一次
+	 */
+	public static void timer() throws Exception {
+		com.telvalia.weixin.timer.OrderProcess orderProcess = bean(com.telvalia.weixin.timer.OrderProcess.class);
+		inProgram(() -> {
+			orderProcess.run();
+			return null;
+		});
+	}
+
+	/**
+	 * 桩程序里银行的控制调用：pay 或 refund
+	 */
+	public static JSONObject bank(String action, String bank, String order) throws Exception {
+		return new JSONObject(client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:18000/standin/bank/" + action + "?bank=" + bank
+				+ "&order=" + order)).POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString()).body());
+	}
+
+	/**
 	 * 桩程序的控制调用
 	 */
 	public static JSONObject standin(String pathAndQuery) throws Exception {

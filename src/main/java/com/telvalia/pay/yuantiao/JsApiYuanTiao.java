@@ -217,7 +217,8 @@ public class JsApiYuanTiao implements PaySuper, RefundSuper {
             //机器退款时间yyyy-MM-dd HH:mm:ss
             body.put("machineTime", orderDate);
             //退款金额
-            body.put("transAccount", refundAmount);
+            // f_total_fee 为分，平台的金额为元
+            body.put("transAccount", new BigDecimal(refundAmount).movePointLeft(2).toString());
 
             //生成加密请求报文
             String pfxPath = wxConfig.getString("pfxPath");

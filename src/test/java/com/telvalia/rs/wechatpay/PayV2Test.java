@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.telvalia.sql.SqlServer;
 import com.telvalia.util.WxSign;
 import com.telvalia.util.XmlUtils;
-import com.telvalia.weixin.timer.OrderProcess;
 
 import java.net.URLEncoder;
 import java.net.http.HttpRequest;
@@ -41,14 +40,6 @@ public class PayV2Test {
 
 	private static JSONArray fees(String outTradeNo) {
 		return sql.query("select * from t_sellinggas where f_out_trade_no = ?", outTradeNo);
-	}
-
-	private static void timer() throws Exception {
-		OrderProcess orderProcess = bean(OrderProcess.class);
-		inProgram(() -> {
-			orderProcess.run();
-			return null;
-		});
 	}
 
 	@Test

@@ -1,0 +1,96 @@
+package standin;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONObject;
+
+import standin.StandIn.Request;
+
+/**
+ * 桩程序（stubs/）：银行网关的公共部分——各银行的订单（未支付，直到控制调用
+ * /standin/bank/pay?bank=&order= 使其支付；/standin/bank/refund 完成退款）与密钥的读取。
+ */
+abstract class Bank {
+
+	/** 银行/订单号 -> 订单 */
+	static final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
+
+	final String name;
+
+	Bank(String name) {
+		this.name = name;
+	}
+
+	abstract boolean handle(Request r) throws Exception;
+
+	JSONObject order(String no) {
+		return orders.get(name + "/" + no);
+	}
+
+	JSONObject newOrder(String no, JSONObject fields) {
+		orders.put(name + "/" + no, fields.put("status", "UNPAID").put("orderNo", no));
+		return fields;
+	}
+
+	/** 控制调用：支付、退款完成 */
+	static JSONObject control(Map<String, Bank> banks, Request r) throws Exception {
+		Bank bank = banks.get(r.query.get("bank"));
+		JSONObject order = bank == null ? null : bank.order(r.query.get("order"));
+		if (order == null) {
+			return new JSONObject().put("error", "no such order");
+		}
+		if (r.path.endsWith("/pay") && "UNPAID".equals(order.getString("status"))) {
+			order.put("status", "PAID").put("transactionId", bank.name.toUpperCase() + System.nanoTime())
+					.put("payTime", System.currentTimeMillis());
+			bank.paid(order);
+		} else if (r.path.endsWith("/refund") && "REFUNDING".equals(order.getString("status"))) {
+			order.put("status", "REFUNDED");
+		}
+		return order;
+	}
+
+	/** 支付后（有通知的银行在此发出通知） */
+	void paid(JSONObject order) throws Exception {
+	}
+
+	static String pem(String path) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (String line : Files.readAllLines(Paths.get(path), StandardCharsets.UTF_8)) {
+			if (!line.startsWith("#") && !line.startsWith("-----")) {
+				sb.append(line.trim());
+			}
+		}
+		return sb.toString();
+	}
+
+	static PrivateKey rsaPrivateKey(String pemPath) throws Exception {
+		return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem(pemPath))));
+	}
+
+	/** PKCS12（没有时由 keytool 生成）中的证书 */
+	static Certificate certificate(String p12, String password, String dname) throws Exception {
+		if (!new java.io.File(p12).exists()) {
+			StandIn.keytool("-genkeypair", "-alias", "merchant", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+					"-dname", dname, "-storetype", "PKCS12", "-keystore", p12, "-storepass", password);
+			StandIn.keytool("-exportcert", "-rfc", "-alias", "merchant", "-keystore", p12, "-storepass", password,
+					"-file", p12.replaceAll("\\.p12$", ".cer"));
+		}
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(p12)) {
+			keyStore.load(in, password.toCharArray());
+		}
+		return keyStore.getCertificate("merchant");
+	}
+}
