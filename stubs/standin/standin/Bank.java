@@ -7,7 +7,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyFactory;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
@@ -79,8 +82,8 @@ abstract class Bank {
 		return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem(pemPath))));
 	}
 
-	/** PKCS12（没有时由 keytool 生成）中的证书 */
-	static Certificate certificate(String p12, String password, String dname) throws Exception {
+	/** PKCS12（没有时由 keytool 生成，证书另存为 .cer），别名 merchant */
+	static KeyStore keyStore(String p12, String password, String dname) throws Exception {
 		if (!new java.io.File(p12).exists()) {
 			StandIn.keytool("-genkeypair", "-alias", "merchant", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
 					"-dname", dname, "-storetype", "PKCS12", "-keystore", p12, "-storepass", password);
@@ -91,6 +94,33 @@ abstract class Bank {
 		try (InputStream in = new FileInputStream(p12)) {
 			keyStore.load(in, password.toCharArray());
 		}
-		return keyStore.getCertificate("merchant");
+		return keyStore;
+	}
+
+	static Certificate certificate(String p12, String password, String dname) throws Exception {
+		return keyStore(p12, password, dname).getCertificate("merchant");
+	}
+
+	/** SHA256withRSA，对数据的 SHA-256 摘要（十六进制）签名 */
+	static String digestSign(PrivateKey key, String data) throws Exception {
+		Signature signature = Signature.getInstance("SHA256withRSA");
+		signature.initSign(key);
+		signature.update(sha256Hex(data).getBytes(StandardCharsets.UTF_8));
+		return Base64.getEncoder().encodeToString(signature.sign());
+	}
+
+	static boolean digestVerify(PublicKey key, String data, String sign) throws Exception {
+		Signature signature = Signature.getInstance("SHA256withRSA");
+		signature.initVerify(key);
+		signature.update(sha256Hex(data).getBytes(StandardCharsets.UTF_8));
+		return signature.verify(Base64.getDecoder().decode(sign));
+	}
+
+	static String sha256Hex(String data) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("SHA-256").digest(data.getBytes(StandardCharsets.UTF_8))) {
+			sb.append(String.format("%02x", b));
+		}
+		return sb.toString();
 	}
 }

@@ -78,6 +78,7 @@ public class StandIn {
 		Map<String, Bank> banks = new LinkedHashMap<>();
 		JSONObject filiales = settings.getJSONObject("filiales");
 		banks.put("yuantiao", new Yuantiao(filiales.getJSONObject("yuantiao")));
+		banks.put("sxnxs", new Sxnxs(filiales.getJSONObject("sxnxs")));
 		HttpServer bankServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 18000), 64);
 		bankServer.createContext("/", exchange -> {
 			try {

@@ -1,10 +1,8 @@
 package standin;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.Signature;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -34,12 +32,8 @@ class Yuantiao extends Bank {
 			return false;
 		}
 		JSONObject envelope = r.json();
-		Signature verify = Signature.getInstance("SHA256withRSA");
-		verify.initVerify(merchantKey);
-		verify.update(hex(MessageDigest.getInstance("SHA-256").digest(envelope.getString("encryptData").getBytes(StandardCharsets.UTF_8)))
-				.getBytes(StandardCharsets.UTF_8));
 		JSONObject reply;
-		if (!verify.verify(Base64.getDecoder().decode(envelope.getString("signData")))) {
+		if (!digestVerify(merchantKey, envelope.getString("encryptData"), envelope.getString("signData"))) {
 			reply = new JSONObject().put("code", 401).put("message", "验签失败");
 		} else {
 			JSONObject body = new JSONObject(new String(rsa(Cipher.DECRYPT_MODE, Base64.getDecoder().decode(envelope.getString("encryptData")), 256),
@@ -92,13 +86,5 @@ class Yuantiao extends Bank {
 			out.write(cipher.doFinal(data, i, Math.min(block, data.length - i)));
 		}
 		return out.toByteArray();
-	}
-
-	static String hex(byte[] bytes) {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : bytes) {
-			sb.append(String.format("%02x", b));
-		}
-		return sb.toString();
 	}
 }

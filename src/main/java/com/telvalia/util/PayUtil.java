@@ -19,6 +19,13 @@ public class PayUtil {
 	}
 
 	/**
+	 * 商户订单号：时间（到秒）加 8 位随机数字
+	 */
+	public static String getOutTradeNo() {
+		return DateUtil.format(DateUtil.date(), "yyyyMMddHHmmss") + RandomUtil.randomNumbers(8);
+	}
+
+	/**
 	 * 元转为整数分，如 "12.50" -> 1250
 	 */
 	public static int yuan2FenInt(Object yuan) {

@@ -5,10 +5,11 @@ import com.telvalia.logic.LogicServer;
 import com.telvalia.pay.NotifySuper;
 import com.telvalia.pay.PaySuper;
 import com.telvalia.pay.RefundSuper;
+import com.telvalia.pay.yuantiao.SignUtil;
+import com.telvalia.pay.yuantiao.ValidateUtil;
 import com.telvalia.sql.SqlServer;
 import com.telvalia.util.FileUtils;
 import com.telvalia.util.PayUtil;
-import com.telvalia.util.sxnxs.SxnxsPayUtil;
 import com.telvalia.weixin.Config;
 
 import java.io.File;
@@ -93,7 +94,7 @@ public class JsApiJingYang implements PaySuper, RefundSuper, NotifySuper {
 
             // The signature covers transData exactly as built. Changing field order or encoding
             // after this point would invalidate it.
-            String signMsg = SxnxsPayUtil.sign(privatePfxPath, certPassword, transData);
+            String signMsg = SignUtil.sign(privatePfxPath, certPassword, transData);
 
             log.info("源数据签名：{}", signMsg);
 
@@ -170,7 +171,7 @@ public class JsApiJingYang implements PaySuper, RefundSuper, NotifySuper {
 
             log.info("源数据：{}", transData);
 
-            String signMsg = SxnxsPayUtil.sign(privatePfxPath, certPassword, transData);
+            String signMsg = SignUtil.sign(privatePfxPath, certPassword, transData);
 
             log.info("源数据签名：{}", signMsg);
 
@@ -187,7 +188,7 @@ public class JsApiJingYang implements PaySuper, RefundSuper, NotifySuper {
             String respSignMsg = respData.getString("signMsg");
             // The reply fields are parsed only after the gateway signature over respTransData
             // verifies against the public certificate.
-            boolean validate = SxnxsPayUtil.validate(gatewayPublicCerPath, respTransData, respSignMsg);
+            boolean validate = ValidateUtil.validate(gatewayPublicCerPath, respTransData, respSignMsg);
             if (validate) {
                 JSONObject respTrans = new JSONObject();
                 // The reply is a k=v&k=v string. Each pair is split at the first "=", so values
@@ -227,6 +228,8 @@ public class JsApiJingYang implements PaySuper, RefundSuper, NotifySuper {
                     log.info("订单{}状态为:{}", respTrans.getString("merchOrderId"), txnMsg);
                     if (txnMsg.equals("交易成功")) {
                         // 交易成功，返回给公众号参数
+                        result.put("result_code", "SUCCESS");
+                        result.put("trade_state", "SUCCESS");
                         result.put("transaction_id", respTrans.getString("txnSeq")); // 这个是陕西流水号
                         result.put("time_end", respTrans.getString("txnDate"));
                         result.put("bank_type", ""); // 陕西信合这里不返回
@@ -298,9 +301,8 @@ public class JsApiJingYang implements PaySuper, RefundSuper, NotifySuper {
             payParam.put("primMerchOrderDate", jsonObject.getString("f_trdate"));
             payParam.put("primMerchOrderId", jsonObject.getString("out_trade_no"));
             payParam.put("ccy", "CNY");
-            // refundAmt is the stored f_total_fee parsed as a double and sent unchanged. Since
-            // prePay stored that value in fen, this sends the fen figure.
-            payParam.put("refundAmt", Double.valueOf(jsonObject.getString("f_total_fee")));
+            // f_total_fee 为分，网关的金额为元
+            payParam.put("refundAmt", new java.math.BigDecimal(jsonObject.getString("f_total_fee")).movePointLeft(2).doubleValue());
             payParam.put("backURL", payNotifyUrl);
 
             String transData = RestTools.formatURL("", payParam).replaceFirst("\\?", ""); // 去掉问号
@@ -308,7 +310,7 @@ public class JsApiJingYang implements PaySuper, RefundSuper, NotifySuper {
             log.info("源数据：{}", transData);
 
             // 进行签名
-            String signMsg = SxnxsPayUtil.sign(privatePfxPath, certPassword, transData);
+            String signMsg = SignUtil.sign(privatePfxPath, certPassword, transData);
 
             log.info("源数据签名：{}", signMsg);
 
@@ -324,7 +326,7 @@ public class JsApiJingYang implements PaySuper, RefundSuper, NotifySuper {
             JSONObject respData = new JSONObject(resp);
             String respTransData = respData.getString("transData");
             String respSignMsg = respData.getString("signMsg");
-            boolean validate = SxnxsPayUtil.validate(gatewayPublicCerPath, respTransData, respSignMsg);
+            boolean validate = ValidateUtil.validate(gatewayPublicCerPath, respTransData, respSignMsg);
             if (validate) {
                 JSONObject respTrans = new JSONObject();
                 String[] split = respTransData.split("&");
@@ -383,7 +385,7 @@ public class JsApiJingYang implements PaySuper, RefundSuper, NotifySuper {
 
             log.info("源数据：{}", transData);
 
-            String signMsg = SxnxsPayUtil.sign(privatePfxPath, certPassword, transData);
+            String signMsg = SignUtil.sign(privatePfxPath, certPassword, transData);
 
             log.info("源数据签名：{}", signMsg);
 
@@ -398,7 +400,7 @@ public class JsApiJingYang implements PaySuper, RefundSuper, NotifySuper {
             JSONObject respData = new JSONObject(resp);
             String respTransData = respData.getString("transData");
             String respSignMsg = respData.getString("signMsg");
-            boolean validate = SxnxsPayUtil.validate(gatewayPublicCerPath, respTransData, respSignMsg);
+            boolean validate = ValidateUtil.validate(gatewayPublicCerPath, respTransData, respSignMsg);
             if (validate) {
                 JSONObject respTrans = new JSONObject();
                 String[] split = respTransData.split("&");
@@ -495,7 +497,7 @@ public class JsApiJingYang implements PaySuper, RefundSuper, NotifySuper {
 
             log.info("源数据：{}", transData);
 
-            String signMsg = SxnxsPayUtil.sign(privatePfxPath, certPassword, transData);
+            String signMsg = SignUtil.sign(privatePfxPath, certPassword, transData);
 
             log.info("源数据签名：{}", signMsg);
 
@@ -511,7 +513,7 @@ public class JsApiJingYang implements PaySuper, RefundSuper, NotifySuper {
             String respTransData = respData.getString("transData");
             String respSignMsg = respData.getString("signMsg");
             // 验签
-            boolean validate = SxnxsPayUtil.validate(gatewayPublicCerPath, respTransData, respSignMsg);
+            boolean validate = ValidateUtil.validate(gatewayPublicCerPath, respTransData, respSignMsg);
             if (validate) {
                 JSONObject respTrans = new JSONObject();
                 String[] split = respTransData.split("&");
@@ -591,7 +593,7 @@ public class JsApiJingYang implements PaySuper, RefundSuper, NotifySuper {
 
             log.info("源数据：{}", transData);
             // 签名
-            String signMsg = SxnxsPayUtil.sign(privatePfxPath, certPassword, transData);
+            String signMsg = SignUtil.sign(privatePfxPath, certPassword, transData);
 
             log.info("源数据签名：{}", signMsg);
 
