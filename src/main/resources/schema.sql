@@ -26,6 +26,7 @@ create table if not exists t_weixinreturnxml (
     f_mend_record varchar(4000),
     f_judge_count int,
     f_next_inquiry_time datetime,
+    f_create_time datetime default current_timestamp,
     transaction_id varchar(64),
     total_fee varchar(20),
     time_end varchar(20)

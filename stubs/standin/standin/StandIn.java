@@ -79,6 +79,7 @@ public class StandIn {
 		JSONObject filiales = settings.getJSONObject("filiales");
 		banks.put("yuantiao", new Yuantiao(filiales.getJSONObject("yuantiao")));
 		banks.put("sxnxs", new Sxnxs(filiales.getJSONObject("sxnxs")));
+		banks.put("cup", new Cup(filiales.getJSONObject("cup")));
 		HttpServer bankServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 18000), 64);
 		bankServer.createContext("/", exchange -> {
 			try {

@@ -7,10 +7,12 @@ import com.telvalia.rs.mapper.WebException;
 
 import java.nio.charset.StandardCharsets;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.Context;
 
 import org.json.JSONObject;
 import org.springframework.stereotype.Component;
@@ -25,10 +27,13 @@ import cn.hutool.core.net.url.UrlQuery;
 @Component
 public class PayService {
 
+	/**
+	 * 下单；请求本身放在 request 里（有的通道要取请求方地址）
+	 */
 	@POST
 	@Path("prePay")
-	public String prePay(@PathParam("flag") String flag, String body) {
-		return channel(flag, PaySuper.class).prePay(new JSONObject(body));
+	public String prePay(@PathParam("flag") String flag, @Context HttpServletRequest request, String body) {
+		return channel(flag, PaySuper.class).prePay(new JSONObject(body).put("request", request));
 	}
 
 	/**
