@@ -59,10 +59,17 @@ public class StandIn {
 		});
 		WechatApi api = new WechatApi();
 		WechatPay pay = new WechatPay();
+		// 银行网关：HTTP 在 127.0.0.1:18000，HTTPS 的（邢台银行）与微信同在 443
+		Map<String, Bank> banks = new LinkedHashMap<>();
+		JSONObject filiales = settings.getJSONObject("filiales");
+		banks.put("yuantiao", new Yuantiao(filiales.getJSONObject("yuantiao")));
+		banks.put("sxnxs", new Sxnxs(filiales.getJSONObject("sxnxs")));
+		banks.put("cup", new Cup(filiales.getJSONObject("cup")));
+		banks.put("xingtai", new Xingtai(filiales.getJSONObject("xingtai")));
 		server.createContext("/", exchange -> {
 			try {
 				Request request = new Request(exchange);
-				if (!api.handle(request) && !pay.handle(request)) {
+				if (!api.handle(request) && !pay.handle(request) && !banks.get("xingtai").handle(request)) {
 					request.reply(404, "text/plain", ("no such path: " + request.path).getBytes(StandardCharsets.UTF_8));
 				}
 			} catch (Exception e) {
@@ -74,12 +81,6 @@ public class StandIn {
 		});
 		server.setExecutor(Executors.newFixedThreadPool(16));
 		server.start();
-		// 银行网关：HTTP，127.0.0.1:18000
-		Map<String, Bank> banks = new LinkedHashMap<>();
-		JSONObject filiales = settings.getJSONObject("filiales");
-		banks.put("yuantiao", new Yuantiao(filiales.getJSONObject("yuantiao")));
-		banks.put("sxnxs", new Sxnxs(filiales.getJSONObject("sxnxs")));
-		banks.put("cup", new Cup(filiales.getJSONObject("cup")));
 		HttpServer bankServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 18000), 64);
 		bankServer.createContext("/", exchange -> {
 			try {
