@@ -192,10 +192,12 @@ create table if not exists t_invoice (
 create table if not exists t_bank_payment (
     id int identity primary key,
     f_trade_number varchar(64),
-    f_bank_number varchar(64),
-    f_money decimal(12, 2),
-    f_trade_date varchar(20),
+    f_trade_date datetime,
+    f_trade_code varchar(64),
+    f_organizat_id varchar(64),
+    f_total_charge decimal(12, 2),
+    f_gas_fee decimal(12, 2),
     f_bank_name varchar(50),
-    f_filiale varchar(64),
+    f_payment varchar(50),
     f_state varchar(20)
 );

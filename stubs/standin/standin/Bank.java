@@ -123,4 +123,22 @@ abstract class Bank {
 		}
 		return sb.toString();
 	}
+
+	/** 对账文件：一个文件的 zip，deflate 后 Base64（程序以 FileUtils.decodeFileContent 还原） */
+	static String zipDeflateBase64(String fileName, byte[] content) throws Exception {
+		java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream zos = new java.util.zip.ZipOutputStream(zip)) {
+			zos.putNextEntry(new java.util.zip.ZipEntry(fileName));
+			zos.write(content);
+		}
+		java.util.zip.Deflater deflater = new java.util.zip.Deflater();
+		deflater.setInput(zip.toByteArray());
+		deflater.finish();
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		while (!deflater.finished()) {
+			out.write(buf, 0, deflater.deflate(buf));
+		}
+		return Base64.getEncoder().encodeToString(out.toByteArray());
+	}
 }

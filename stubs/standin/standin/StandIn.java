@@ -66,6 +66,7 @@ public class StandIn {
 		banks.put("sxnxs", new Sxnxs(filiales.getJSONObject("sxnxs")));
 		banks.put("cup", new Cup(filiales.getJSONObject("cup")));
 		banks.put("xingtai", new Xingtai(filiales.getJSONObject("xingtai")));
+		banks.put("psbc", new Psbc(filiales.getJSONObject("psbc")));
 		server.createContext("/", exchange -> {
 			try {
 				Request request = new Request(exchange);

@@ -1,6 +1,5 @@
 package standin;
 
-import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.http.HttpClient;
@@ -14,9 +13,6 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.zip.Deflater;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 
@@ -120,20 +116,7 @@ class Sxnxs extends Bank {
 						.append(order.optString("txnAmt")).append('|').append(order.getString("status")).append('\n');
 			}
 		}
-		ByteArrayOutputStream zip = new ByteArrayOutputStream();
-		try (ZipOutputStream zos = new ZipOutputStream(zip)) {
-			zos.putNextEntry(new ZipEntry("record.txt"));
-			zos.write(lines.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		Deflater deflater = new Deflater();
-		deflater.setInput(zip.toByteArray());
-		deflater.finish();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		while (!deflater.finished()) {
-			out.write(buf, 0, deflater.deflate(buf));
-		}
-		return Base64.getEncoder().encodeToString(out.toByteArray());
+		return zipDeflateBase64("record.txt", lines.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** 支付通知：签名的表单，程序的答复须有网关可验的签名 */

@@ -43,6 +43,7 @@ public class LogicServer {
 		logics.put("OtherFeePay", data -> payLogic.bookFee(data, "其他收费"));
 		logics.put("AdjustPay", data -> payLogic.bookFee(data, "调价补差"));
 		logics.put("ConstructionPay", data -> payLogic.bookFee(data, "报装收费"));
+		logics.put("saveBankPayment", payLogic::saveBankPayment);
 		logics.put("weixin_temp_msg_push", pushLogic::push);
 	}
 

@@ -79,6 +79,17 @@ public class PayLogic {
 	}
 
 	/**
+	 * 保存一条银行对账记录，同一交易号不重复保存；返回记录 id
+	 */
+	public Object saveBankPayment(JSONObject record) {
+		JSONArray saved = sqlServer.query("select id from t_bank_payment where f_trade_number = ?", record.getString("f_trade_number"));
+		if (saved.length() > 0) {
+			return saved.getJSONObject(0).get("id");
+		}
+		return entityServer.partialSave("t_bank_payment", new JSONObject(record.toString()).put("f_state", "有效"));
+	}
+
+	/**
 	 * 数据所属的订单：按 id，其次按 f_out_trade_no
 	 */
 	private JSONObject order(JSONObject data) {
