@@ -27,6 +27,12 @@ create table if not exists t_weixinreturnxml (
     f_judge_count int,
     f_next_inquiry_time datetime,
     f_create_time datetime default current_timestamp,
+    f_qrcode_info varchar(500),
+    f_userid varchar(64),
+    tradeNo varchar(64),
+    qrcodetype varchar(20),
+    openol_appid varchar(64),
+    posid varchar(64),
     transaction_id varchar(64),
     total_fee varchar(20),
     time_end varchar(20)

@@ -67,6 +67,7 @@ public class StandIn {
 		banks.put("cup", new Cup(filiales.getJSONObject("cup")));
 		banks.put("xingtai", new Xingtai(filiales.getJSONObject("xingtai")));
 		banks.put("psbc", new Psbc(filiales.getJSONObject("psbc")));
+		banks.put("bocfrk", new BocFuRuiKe());
 		server.createContext("/", exchange -> {
 			try {
 				Request request = new Request(exchange);

@@ -26,6 +26,13 @@ public class PayUtil {
 	}
 
 	/**
+	 * 中行支付流水号：终端号加时间（到秒）加 6 位随机数字
+	 */
+	public static String getBocOrderNum(String termId) {
+		return termId + DateUtil.format(DateUtil.date(), "yyyyMMddHHmmss") + RandomUtil.randomNumbers(6);
+	}
+
+	/**
 	 * 元转为整数分，如 "12.50" -> 1250
 	 */
 	public static int yuan2FenInt(Object yuan) {

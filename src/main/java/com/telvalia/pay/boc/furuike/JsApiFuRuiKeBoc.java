@@ -77,11 +77,8 @@ public class JsApiFuRuiKeBoc implements PaySuper, RefundSuper, NotifySuper {
             String InDate = new SimpleDateFormat("yyyyMMdd").format(new Date());
             String InTime = new SimpleDateFormat("HHmmss").format(new Date());
             String TranId = "203001";
-            // Strips the decimal point and treats the rest as an amount in fen, zero-padded to 12
-            // digits: "12.34" gives "000000001234". This is only right when money carries exactly
-            // two decimals; "12.3" would become 123 fen. A value that overflows int throws and
-            // lands in the catch below.
-            String TranAmt = String.format("%012d", Integer.parseInt(money.replace(".", "")));
+            // 金额（分），补零到 12 位："12.34" 为 "000000001234"
+            String TranAmt = String.format("%012d", PayUtil.yuan2FenInt(money));
             String CcyCode = "156";
             String CallbackUrl = wxConfig.getString("payNotifyUrl");
             String OrderDesc = orderType + userfilesid;
