@@ -68,6 +68,7 @@ public class StandIn {
 		banks.put("xingtai", new Xingtai(filiales.getJSONObject("xingtai")));
 		banks.put("psbc", new Psbc(filiales.getJSONObject("psbc")));
 		banks.put("bocfrk", new BocFuRuiKe());
+		banks.put("abc", new Abc());
 		server.createContext("/", exchange -> {
 			try {
 				Request request = new Request(exchange);
