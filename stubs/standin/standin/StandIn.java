@@ -69,6 +69,7 @@ public class StandIn {
 		banks.put("psbc", new Psbc(filiales.getJSONObject("psbc")));
 		banks.put("bocfrk", new BocFuRuiKe());
 		banks.put("abc", new Abc());
+		banks.put("xianbank", new XianBank(filiales.getJSONObject("xianbank")));
 		server.createContext("/", exchange -> {
 			try {
 				Request request = new Request(exchange);

@@ -33,6 +33,13 @@ public class PayUtil {
 	}
 
 	/**
+	 * 西银惠付商户流水号：平台唯一标识加时间（到毫秒）加 4 位随机数字
+	 */
+	public static String getOrderNum(String openplAppId) {
+		return openplAppId + DateUtil.format(DateUtil.date(), "yyyyMMddHHmmssSSS") + RandomUtil.randomNumbers(4);
+	}
+
+	/**
 	 * 元转为整数分，如 "12.50" -> 1250
 	 */
 	public static int yuan2FenInt(Object yuan) {

@@ -187,6 +187,8 @@ public class MicroPayTongChuan implements PaySuper {
                     // 保存西银惠付下单返回的订单信息
                     saveOrder.put("f_mch_id", jo.optString("MCHNT_NO"));
                     saveOrder.put("f_out_trade_no", outTradeNo);
+                    // 定时器查询时要用平台唯一标识
+                    saveOrder.put("openol_appid", openplAppId);
                     saveOrder.put("f_transaction_id", jo.optString("TRANSACTION_ID"));
                     saveOrder.put("f_attach", attach);
                     // Every order placed through this class is recorded as 燃气收费 with trade type
@@ -307,6 +309,7 @@ public class MicroPayTongChuan implements PaySuper {
                                 default:
                                     payPass = "未知";
                             }
+                            saveOrder.put("f_order_state", "已支付");
                             saveOrder.put("f_mch_id", jo.optString("MCHNT_NO"));
                             saveOrder.put("f_transaction_id", jo.optString("TRANSACTION_ID"));
                             saveOrder.put("f_bank_type", payPass);
