@@ -70,6 +70,7 @@ public class StandIn {
 		banks.put("bocfrk", new BocFuRuiKe());
 		banks.put("abc", new Abc());
 		banks.put("xianbank", new XianBank(filiales.getJSONObject("xianbank")));
+		banks.put("icbc", new Icbc());
 		server.createContext("/", exchange -> {
 			try {
 				Request request = new Request(exchange);

@@ -28,4 +28,15 @@ public class SignUtils {
 	public static String encode(String text) {
 		return DigestUtils.sha1Hex(text.getBytes(StandardCharsets.UTF_8));
 	}
+
+	/**
+	 * 拼成 K=V&K=V
+	 */
+	public static String plainStr(Map<String, String> parameters) {
+		StringBuilder sb = new StringBuilder();
+		for (Map.Entry<String, String> entry : parameters.entrySet()) {
+			sb.append(sb.length() == 0 ? "" : "&").append(entry.getKey()).append('=').append(entry.getValue());
+		}
+		return sb.toString();
+	}
 }
