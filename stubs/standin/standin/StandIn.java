@@ -71,6 +71,7 @@ public class StandIn {
 		banks.put("abc", new Abc());
 		banks.put("xianbank", new XianBank(filiales.getJSONObject("xianbank")));
 		banks.put("icbc", new Icbc());
+		banks.put("bocom", new Bocom());
 		server.createContext("/", exchange -> {
 			try {
 				Request request = new Request(exchange);

@@ -509,7 +509,7 @@ public class JsApiYongZhou implements PaySuper, RefundSuper {
             result.put("respMsg", e);
             log.debug("永州交行下载对账文件", e);
         }
-        return null;
+        return result;
     }
 
 }

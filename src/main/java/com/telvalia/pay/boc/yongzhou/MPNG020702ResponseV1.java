@@ -1,0 +1,33 @@
+package com.telvalia.pay.boc.yongzhou;
+
+import com.bocom.api.BocomResponse;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+/**
+ * 交行开放平台的 MPNG020702 应答
+ */
+@Data
+@EqualsAndHashCode(callSuper = true)
+public class MPNG020702ResponseV1 extends BocomResponse {
+
+	private RspHead rspHead;
+
+	private RspBody rspBody;
+
+	@Data
+	public static class RspHead {
+		private String responseStatus;
+		private String responseCode;
+		private String responseMsg;
+		private String responseTime;
+	}
+
+	@Data
+	public static class RspBody {
+		private String orderStatus;
+		private String tranStateMsg;
+		private String payMerTranNo;
+	}
+}
