@@ -72,6 +72,7 @@ public class StandIn {
 		banks.put("xianbank", new XianBank(filiales.getJSONObject("xianbank")));
 		banks.put("icbc", new Icbc());
 		banks.put("bocom", new Bocom());
+		banks.put("ccb", new Ccb(filiales));
 		server.createContext("/", exchange -> {
 			try {
 				Request request = new Request(exchange);

@@ -40,6 +40,13 @@ public class PayUtil {
 	}
 
 	/**
+	 * 建行悦生活流水号：第三方系统编号加时间（到毫秒）加 4 位随机数字
+	 */
+	public static String liftOutTradeNo(String thirdSysID) {
+		return thirdSysID + DateUtil.format(DateUtil.date(), "yyyyMMddHHmmssSSS") + RandomUtil.randomNumbers(4);
+	}
+
+	/**
 	 * 元转为整数分，如 "12.50" -> 1250
 	 */
 	public static int yuan2FenInt(Object yuan) {

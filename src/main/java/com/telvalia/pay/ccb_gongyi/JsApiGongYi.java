@@ -6,6 +6,7 @@ import cn.hutool.http.HttpUtil;
 
 import com.telvalia.logic.LogicServer;
 import com.telvalia.pay.PaySuper;
+import com.telvalia.pay.ccb_gongyi.utils.MD5;
 import com.telvalia.util.PayUtil;
 import com.telvalia.weixin.Config;
 

@@ -154,6 +154,8 @@ public class MicroPayGongYi implements PaySuper {
             String userFilesId = param.optString("f_userfiles_id", "");
             //更新weixinreturnxml
             saveOrder.put("f_out_trade_no", orderid);
+            // 定时器查询时要用二维码类型
+            saveOrder.put("qrcodetype", qrcodetype);
             // No bank transaction id is taken from the response; the local order number fills both
             // columns.
             saveOrder.put("f_transaction_id", orderid);
