@@ -51,6 +51,12 @@ abstract class Bank {
 	static JSONObject control(Map<String, Bank> banks, Request r) throws Exception {
 		Bank bank = banks.get(r.query.get("bank"));
 		JSONObject order = bank == null ? null : bank.order(r.query.get("order"));
+		// 付款码订单也可按付款码找到
+		for (Map.Entry<String, JSONObject> e : orders.entrySet()) {
+			if (order == null && bank != null && e.getKey().startsWith(bank.name + "/") && e.getValue().optString("authCode").equals(r.query.get("order"))) {
+				order = e.getValue();
+			}
+		}
 		if (order == null) {
 			return new JSONObject().put("error", "no such order");
 		}

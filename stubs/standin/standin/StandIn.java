@@ -73,6 +73,7 @@ public class StandIn {
 		banks.put("icbc", new Icbc());
 		banks.put("bocom", new Bocom());
 		banks.put("ccb", new Ccb(filiales));
+		banks.put("qianneng", new QianNeng());
 		server.createContext("/", exchange -> {
 			try {
 				Request request = new Request(exchange);

@@ -63,6 +63,20 @@ public class PayService {
 		return channel(flag, NotifySuper.class).notifySuccess(json);
 	}
 
+	/**
+	 * 付款码（microPay）与二维码（codePay）下单，只有有此方法的通道可用
+	 */
+	@POST
+	@Path("{method: microPay|codePay}")
+	public String channelPay(@PathParam("flag") String flag, @PathParam("method") String method, String body) throws Exception {
+		Object channel = channel(flag, Object.class);
+		try {
+			return String.valueOf(channel.getClass().getMethod(method, JSONObject.class).invoke(channel, new JSONObject(body)));
+		} catch (NoSuchMethodException e) {
+			throw new WebException(500, "此支付通道没有" + method + ": " + flag);
+		}
+	}
+
 	private static <T> T channel(String flag, Class<T> type) {
 		String name = Character.toLowerCase(flag.charAt(0)) + flag.substring(1);
 		Object bean = ContextLoader.getCurrentWebApplicationContext().containsBean(name)

@@ -493,7 +493,7 @@ public class JsApiQianNengBoc implements PaySuper, RefundSuper {
             refundParam.put("opUserId", opUserId);
 
             JSONObject dataParam = new JSONObject();
-            dataParam.put("data", dataParam);
+            dataParam.put("data", refundParam);
 
             // 退款地址
             String refundUrl = wxConfig.getString("refundUrl");
@@ -502,7 +502,7 @@ public class JsApiQianNengBoc implements PaySuper, RefundSuper {
             // 向中行发送退款请求
             try {
                 // 向中行请求
-                String res = HttpUtil.post(refundUrl, refundParam.toString());
+                String res = HttpUtil.post(refundUrl, dataParam.toString());
                 log.debug("请求结果：" + res);
 
                 JSONObject responseJson = new JSONObject(res);
@@ -590,7 +590,7 @@ public class JsApiQianNengBoc implements PaySuper, RefundSuper {
                 } else if(responseJson.getInt("status") == 502) {
                     result.put("return_msg", "退款处理中");
                     result.put("trade_state", "FAIL");
-                    log.debug("订单状态不等于已支付：" + responseJson.getString("status"));
+                    log.debug("订单状态不等于已支付：" + responseJson.get("status"));
                 } else if(responseJson.getInt("status") == 501) {
                     result.put("return_msg", responseJson.getString("msg"));
                     result.put("trade_state", "FAIL");
