@@ -128,7 +128,8 @@ public class StandIn {
 		JSONObject filiales = settings.getJSONObject("filiales");
 		for (String name : filiales.keySet()) {
 			JSONObject f = filiales.getJSONObject(name);
-			if (f.optString("appId").equals(appid) || f.optString("miniAppId").equals(appid)) {
+			// 银行分公司的设置里也有公众号的 appId，公众号的密钥只在有 appSecret 的那份设置里
+			if (f.has("appSecret") && (f.optString("appId").equals(appid) || f.optString("miniAppId").equals(appid))) {
 				return f;
 			}
 		}
