@@ -74,6 +74,17 @@ abstract class Bank {
 	void paid(JSONObject order) throws Exception {
 	}
 
+	/** 测试密钥文件（stubs/keys）：名=值，# 开头为说明 */
+	static Map<String, String> keys(String path) throws Exception {
+		Map<String, String> keys = new java.util.HashMap<>();
+		for (String line : Files.readAllLines(Paths.get(path))) {
+			if (!line.startsWith("#") && line.contains("=")) {
+				keys.put(line.substring(0, line.indexOf('=')), line.substring(line.indexOf('=') + 1).trim());
+			}
+		}
+		return keys;
+	}
+
 	static String pem(String path) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		for (String line : Files.readAllLines(Paths.get(path), StandardCharsets.UTF_8)) {

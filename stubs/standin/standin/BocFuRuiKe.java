@@ -5,8 +5,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -37,12 +35,7 @@ class BocFuRuiKe extends Bank {
 
 	BocFuRuiKe() throws Exception {
 		super("bocfrk");
-		Map<String, String> keys = new HashMap<>();
-		for (String line : Files.readAllLines(Paths.get("stubs/keys/boc-furuike.txt"))) {
-			if (!line.startsWith("#") && line.contains("=")) {
-				keys.put(line.substring(0, line.indexOf('=')), line.substring(line.indexOf('=') + 1).trim());
-			}
-		}
+		Map<String, String> keys = keys("stubs/keys/boc-furuike.txt");
 		bankKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(keys.get("bankPrivateKey"))));
 		merchantKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(keys.get("merchantPublicKey"))));
 	}

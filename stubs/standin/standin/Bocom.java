@@ -1,8 +1,6 @@
 package standin;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -34,12 +32,7 @@ class Bocom extends Bank {
 
 	Bocom() throws Exception {
 		super("bocom");
-		Map<String, String> keys = new HashMap<>();
-		for (String line : Files.readAllLines(Paths.get("stubs/keys/bocom.txt"))) {
-			if (!line.startsWith("#") && line.contains("=")) {
-				keys.put(line.substring(0, line.indexOf('=')), line.substring(line.indexOf('=') + 1).trim());
-			}
-		}
+		Map<String, String> keys = keys("stubs/keys/bocom.txt");
 		gatewayKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(keys.get("gatewayPrivateKey"))));
 		merchantKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(keys.get("merchantPublicKey"))));
 	}

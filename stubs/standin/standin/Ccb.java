@@ -17,7 +17,6 @@ import java.security.MessageDigest;
 import java.security.Security;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;

@@ -1,8 +1,6 @@
 package standin;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -33,12 +31,7 @@ class Icbc extends Bank {
 
 	Icbc() throws Exception {
 		super("icbc");
-		Map<String, String> keys = new HashMap<>();
-		for (String line : Files.readAllLines(Paths.get("stubs/keys/icbc.txt"))) {
-			if (!line.startsWith("#") && line.contains("=")) {
-				keys.put(line.substring(0, line.indexOf('=')), line.substring(line.indexOf('=') + 1).trim());
-			}
-		}
+		Map<String, String> keys = keys("stubs/keys/icbc.txt");
 		gatewayKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(keys.get("gatewayPrivateKey"))));
 		appKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(keys.get("appPublicKey"))));
 		weinanKey = certificate("target/standin/weinan-merchant.p12", "weinan123", "CN=WN000001").getPublicKey();

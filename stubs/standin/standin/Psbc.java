@@ -2,8 +2,6 @@ package standin;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -40,12 +38,7 @@ class Psbc extends Bank {
 		super("psbc");
 		channelId = config.getString("channelId");
 		KeyFactory factory = KeyFactory.getInstance("EC", new BouncyCastleProvider());
-		Map<String, String> keys = new java.util.HashMap<>();
-		for (String line : Files.readAllLines(Paths.get("stubs/keys/psbc-sm2.txt"))) {
-			if (!line.startsWith("#") && line.contains("=")) {
-				keys.put(line.substring(0, line.indexOf('=')), line.substring(line.indexOf('=') + 1).trim());
-			}
-		}
+		Map<String, String> keys = keys("stubs/keys/psbc-sm2.txt");
 		platformKey = factory.generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(keys.get("platformPrivateKey"))));
 		channelKey = factory.generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(keys.get("channelPublicKey"))));
 	}

@@ -1,8 +1,6 @@
 package standin;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PublicKey;
@@ -32,13 +30,7 @@ class XianBank extends Bank {
 	XianBank(JSONObject config) throws Exception {
 		super("xianbank");
 		appsecret = config.getString("openpl_appsecret");
-		String key = "";
-		for (String line : Files.readAllLines(Paths.get("stubs/keys/xianbank.txt"))) {
-			if (line.startsWith("merchantPublicKey=")) {
-				key = line.substring("merchantPublicKey=".length()).trim();
-			}
-		}
-		merchantKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key)));
+		merchantKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(keys("stubs/keys/xianbank.txt").get("merchantPublicKey"))));
 	}
 
 	@Override

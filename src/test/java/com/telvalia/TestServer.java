@@ -101,6 +101,21 @@ public class TestServer {
 	}
 
 	/**
+	 * 订单（与定时器所见相同，带 out_trade_no）
+	 */
+	public static JSONObject row(String outTradeNo) throws Exception {
+		return bean(com.telvalia.sql.SqlServer.class).query("select *, f_out_trade_no out_trade_no from t_weixinreturnxml where f_out_trade_no = ?",
+				outTradeNo).getJSONObject(0);
+	}
+
+	/**
+	 * 订单马上到下次查询的时间
+	 */
+	public static void due(String outTradeNo) throws Exception {
+		bean(com.telvalia.sql.SqlServer.class).runSQL("update t_weixinreturnxml set f_next_inquiry_time = null where f_out_trade_no = ?", outTradeNo);
+	}
+
+	/**
 	 * 订单定时器运行一次
 	 */
 	public static void timer() throws Exception {

@@ -34,7 +34,7 @@ public class AbcTest {
 			timer();
 			assertEquals("已下单", latest(flag).getString("f_order_state"));
 			bank("pay", "abc", no);
-			bean(SqlServer.class).runSQL("update t_weixinreturnxml set f_next_inquiry_time = null where f_out_trade_no = ?", no);
+			due(no);
 			timer();
 			assertEquals("已支付", latest(flag).getString("f_order_state"), flag);
 			assertEquals(1, bean(SqlServer.class).query("select id from t_sellinggas where f_out_trade_no = ?", no).length());

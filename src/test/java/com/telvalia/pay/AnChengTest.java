@@ -16,10 +16,6 @@ import org.junit.jupiter.api.Test;
  */
 public class AnChengTest {
 
-	private static JSONObject row(String no) throws Exception {
-		return bean(SqlServer.class).query("select *, f_out_trade_no out_trade_no from t_weixinreturnxml where f_out_trade_no = ?", no).getJSONObject(0);
-	}
-
 	@Test
 	public void sm2PayConfirmAndReconcile() throws Exception {
 		JSONObject pay = new JSONObject(post("/rs/pay/jsApiAnCheng/prePay", new JSONObject().put("money", "12.5").put("openid", "oPS")
@@ -29,7 +25,7 @@ public class AnChengTest {
 		timer();
 		assertEquals("已下单", row(no).getString("f_order_state"));
 		bank("pay", "psbc", no);
-		bean(SqlServer.class).runSQL("update t_weixinreturnxml set f_next_inquiry_time = null where f_out_trade_no = ?", no);
+		due(no);
 		timer();
 		assertEquals("已支付", row(no).getString("f_order_state"));
 

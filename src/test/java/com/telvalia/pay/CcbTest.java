@@ -25,7 +25,7 @@ public class CcbTest {
 		timer();
 		assertTrue(latest(flag, filiale).getString("f_order_state").matches("已下单|待查询"));
 		bank("pay", "ccb", no);
-		bean(SqlServer.class).runSQL("update t_weixinreturnxml set f_next_inquiry_time = null where f_out_trade_no = ?", no);
+		due(no);
 		timer();
 		assertEquals("已支付", latest(flag, filiale).getString("f_order_state"), flag + " " + filiale);
 	}

@@ -24,14 +24,6 @@ import org.junit.jupiter.api.Test;
  */
 public class JingYangTest {
 
-	private static JSONObject row(String no) throws Exception {
-		return bean(SqlServer.class).query("select *, f_out_trade_no out_trade_no from t_weixinreturnxml where f_out_trade_no = ?", no).getJSONObject(0);
-	}
-
-	private static void due(String no) throws Exception {
-		bean(SqlServer.class).runSQL("update t_weixinreturnxml set f_next_inquiry_time = null where f_out_trade_no = ?", no);
-	}
-
 	@Test
 	public void payNotifyQueryRefundAndRecordFile() throws Exception {
 		JSONObject form = new JSONObject(post("/rs/pay/jsApiJingYang/prePay", new JSONObject().put("money", "20").put("openid", "oSX")

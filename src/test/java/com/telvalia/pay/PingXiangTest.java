@@ -13,10 +13,6 @@ import org.junit.jupiter.api.Test;
  */
 public class PingXiangTest {
 
-	private static JSONObject row(String no) throws Exception {
-		return bean(SqlServer.class).query("select *, f_out_trade_no out_trade_no from t_weixinreturnxml where f_out_trade_no = ?", no).getJSONObject(0);
-	}
-
 	private static String prePay(String money) throws Exception {
 		return post("/rs/pay/jsApiPingXiang/prePay", new JSONObject().put("money", money).put("openid", "oXT")
 				.put("attach", new JSONObject().put("f_userfiles_id", "XT1")).put("filiale", "xingtai").put("userfilesid", "XT1").toString());
@@ -31,7 +27,7 @@ public class PingXiangTest {
 		timer();
 		assertEquals("已下单", row(no).getString("f_order_state"));
 		bank("pay", "xingtai", no);
-		bean(SqlServer.class).runSQL("update t_weixinreturnxml set f_next_inquiry_time = null where f_out_trade_no = ?", no);
+		due(no);
 		timer();
 		assertEquals("已支付", row(no).getString("f_order_state"));
 		assertEquals("15.00", bean(SqlServer.class).query("select f_collection from t_sellinggas where f_out_trade_no = ?", no)

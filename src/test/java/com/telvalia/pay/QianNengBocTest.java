@@ -16,14 +16,6 @@ import org.junit.jupiter.api.Test;
  */
 public class QianNengBocTest {
 
-	private static JSONObject row(String no) throws Exception {
-		return bean(SqlServer.class).query("select *, f_out_trade_no out_trade_no from t_weixinreturnxml where f_out_trade_no = ?", no).getJSONObject(0);
-	}
-
-	private static void due(String no) throws Exception {
-		bean(SqlServer.class).runSQL("update t_weixinreturnxml set f_next_inquiry_time = null where f_out_trade_no = ?", no);
-	}
-
 	private static JSONObject order(String method, JSONObject extra) throws Exception {
 		return new JSONObject(post("/rs/pay/jsApiQianNengBoc/" + method, extra.put("money", "12").put("openid", "oQN").put("filiale", "qianneng")
 				.put("attach", new JSONObject().put("f_userfiles_id", "QN1")).toString()));

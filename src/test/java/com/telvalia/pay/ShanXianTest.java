@@ -3,8 +3,6 @@ package com.telvalia.pay;
 import static com.telvalia.TestServer.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.telvalia.sql.SqlServer;
-
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -17,14 +15,6 @@ import org.junit.jupiter.api.Test;
  * 银联开放平台通道 JsApiShanXian
  */
 public class ShanXianTest {
-
-	private static JSONObject row(String no) throws Exception {
-		return bean(SqlServer.class).query("select *, f_out_trade_no out_trade_no from t_weixinreturnxml where f_out_trade_no = ?", no).getJSONObject(0);
-	}
-
-	private static void due(String no) throws Exception {
-		bean(SqlServer.class).runSQL("update t_weixinreturnxml set f_next_inquiry_time = null where f_out_trade_no = ?", no);
-	}
 
 	private static String open(String url) throws Exception {
 		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString()).body();

@@ -4,7 +4,6 @@ import static com.telvalia.TestServer.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.telvalia.pay.ceb.xinkang.secretKeyWithRSA;
-import com.telvalia.sql.SqlServer;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -13,10 +12,6 @@ import org.junit.jupiter.api.Test;
  * 西安银行付款码通道 MicroPayTongChuan，及光大的 secretKeyWithRSA
  */
 public class TongChuanTest {
-
-	private static JSONObject row(String no) throws Exception {
-		return bean(SqlServer.class).query("select *, f_out_trade_no out_trade_no from t_weixinreturnxml where f_out_trade_no = ?", no).getJSONObject(0);
-	}
 
 	private static JSONObject prePay(String authCode) throws Exception {
 		return new JSONObject(post("/rs/pay/microPayTongChuan/prePay", new JSONObject().put("money", "6").put("auth_code", authCode)
@@ -33,7 +28,7 @@ public class TongChuanTest {
 		timer();
 		assertEquals("待查询", row(no).getString("f_order_state"));
 		bank("pay", "xianbank", no);
-		bean(SqlServer.class).runSQL("update t_weixinreturnxml set f_next_inquiry_time = null where f_out_trade_no = ?", no);
+		due(no);
 		timer();
 		assertEquals("已支付", row(no).getString("f_order_state"));
 		assertEquals("微信", row(no).getString("f_bank_type"));

@@ -17,10 +17,6 @@ import org.junit.jupiter.api.Test;
  */
 public class YuanTiaoTest {
 
-	private static JSONObject row(String no) throws Exception {
-		return bean(SqlServer.class).query("select *, f_out_trade_no out_trade_no from t_weixinreturnxml where f_out_trade_no = ?", no).getJSONObject(0);
-	}
-
 	private static String no(String cashierHtml) {
 		return cashierHtml.replaceAll(".*value=\"([^\"]+)\".*", "$1");
 	}
@@ -36,7 +32,7 @@ public class YuanTiaoTest {
 		assertEquals("已下单", row(no).getString("f_order_state"));
 
 		bank("pay", "yuantiao", no);
-		bean(SqlServer.class).runSQL("update t_weixinreturnxml set f_next_inquiry_time = null where f_out_trade_no = ?", no);
+		due(no);
 		timer();
 		assertEquals("已支付", row(no).getString("f_order_state"));
 		assertEquals("12.50", bean(SqlServer.class).query("select f_collection from t_sellinggas where f_out_trade_no = ?", no)
@@ -49,7 +45,7 @@ public class YuanTiaoTest {
 		timer();
 		assertEquals("退款中", row(no).getString("f_order_state"));
 		bank("refund", "yuantiao", no);
-		bean(SqlServer.class).runSQL("update t_weixinreturnxml set f_next_inquiry_time = null where f_out_trade_no = ?", no);
+		due(no);
 		timer();
 		assertEquals("已退款", row(no).getString("f_order_state"));
 

@@ -9,8 +9,6 @@ import com.telvalia.redis.RedisUtil;
 import com.telvalia.rs.wechatpay.CardPayment;
 import com.telvalia.weixin.WeiXinplugins;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
