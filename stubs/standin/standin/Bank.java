@@ -14,6 +14,7 @@ import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -157,5 +158,17 @@ abstract class Bank {
 			out.write(buf, 0, deflater.deflate(buf));
 		}
 		return Base64.getEncoder().encodeToString(out.toByteArray());
+	}
+
+	/** 表单或 k=v&... 文本（值做 URL 解码） */
+	static Map<String, String> form(String text) {
+		Map<String, String> map = new LinkedHashMap<>();
+		for (String pair : text.split("&")) {
+			int i = pair.indexOf('=');
+			if (i > 0) {
+				map.put(java.net.URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8), java.net.URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
+			}
+		}
+		return map;
 	}
 }

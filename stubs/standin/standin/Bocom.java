@@ -42,7 +42,7 @@ class Bocom extends Bank {
 		if (!r.path.startsWith("/bocom/")) {
 			return false;
 		}
-		Map<String, String> params = new TreeMap<>(Sxnxs.form(r.text()));
+		Map<String, String> params = new TreeMap<>(form(r.text()));
 		String sign = params.remove("sign");
 		StringBuilder text = new StringBuilder();
 		params.forEach((k, v) -> text.append(text.length() == 0 ? "" : "&").append(k).append('=').append(v));

@@ -80,7 +80,7 @@ class Ccb extends Bank {
 	boolean handle(Request r) throws Exception {
 		switch (r.path) {
 			case "/ccb/order":
-				r.json(order(Sxnxs.form(new String(r.body, StandardCharsets.UTF_8))));
+				r.json(order(form(new String(r.body, StandardCharsets.UTF_8))));
 				return true;
 			case "/ccb/payurl": {
 				JSONObject order = order(r.query.get("order"));
@@ -182,7 +182,7 @@ class Ccb extends Bank {
 
 	/** 付款码：PAY100 下单（支付中），PAY101 查询 */
 	private JSONObject micropay(Request r) throws Exception {
-		Map<String, String> form = Sxnxs.form(new String(r.body, StandardCharsets.UTF_8));
+		Map<String, String> form = form(new String(r.body, StandardCharsets.UTF_8));
 		String merchantId = r.query.getOrDefault("MERCHANTID", form.get("MERCHANTID"));
 		JSONObject config = config("MERCHANTID2", merchantId);
 		String pub = config == null ? "" : config.getString("PUBKEY2");
@@ -195,7 +195,7 @@ class Ccb extends Bank {
 		} catch (Exception e) {
 			return new JSONObject().put("RESULT", "N").put("ERRMSG", "ccbParam 解密失败");
 		}
-		Map<String, String> fields = Sxnxs.form(plain);
+		Map<String, String> fields = form(plain);
 		if ("PAY100".equals(fields.get("TXCODE"))) {
 			if (!String.valueOf(fields.get("QRCODE")).matches("[0-9]{18}") || order(fields.get("ORDERID")) != null) {
 				return new JSONObject().put("RESULT", "N").put("ERRMSG", "付款码无效或订单号重复");

@@ -73,7 +73,7 @@ class Icbc extends Bank {
 	}
 
 	private void gateway(Request r) throws Exception {
-		Map<String, String> params = Sxnxs.form(r.text());
+		Map<String, String> params = form(r.text());
 		JSONObject content = new JSONObject();
 		if (!verify(appKey, params, "sign", params.get("sign"))) {
 			content.put("return_code", 1).put("return_msg", "签名验证失败");
@@ -101,7 +101,7 @@ class Icbc extends Bank {
 	}
 
 	private void weinanPay(Request r) throws Exception {
-		Map<String, String> fields = Sxnxs.form(r.query.getOrDefault("DATA", ""));
+		Map<String, String> fields = form(r.query.getOrDefault("DATA", ""));
 		String page;
 		if (!verify(weinanKey, fields, "signature", r.query.get("SIGNATURE"))) {
 			page = "签名错误";

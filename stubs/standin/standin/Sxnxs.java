@@ -1,7 +1,6 @@
 package standin;
 
 import java.net.URI;
-import java.net.URLDecoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -135,16 +134,5 @@ class Sxnxs extends Bank {
 				HttpResponse.BodyHandlers.ofString());
 		JSONObject ack = new JSONObject(response.body());
 		order.put("notifyAck", ack.getString("transData")).put("notifyAckSigned", digestVerify(merchantKey, ack.getString("transData"), ack.getString("signMsg")));
-	}
-
-	static Map<String, String> form(String text) {
-		Map<String, String> map = new LinkedHashMap<>();
-		for (String pair : text.split("&")) {
-			int i = pair.indexOf('=');
-			if (i > 0) {
-				map.put(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
-			}
-		}
-		return map;
 	}
 }
