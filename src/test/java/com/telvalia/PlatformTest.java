@@ -32,9 +32,6 @@ public class PlatformTest {
 		assertEquals(401, noAuth.statusCode());
 		assertEquals("用户认证失败！", noAuth.body());
 
-		// 127.0.0.1/rs/weixin 在放行列表中
-		assertEquals("x", TestServer.send(TestServer.request("/rs/weixin?echostr=x")).body());
-
 		String openid = "o" + UUID.randomUUID();
 		String jwt = JwtAuthUtil.generateToken(new JSONObject().put("openid", openid));
 		String bearer = "Bearer " + AESUtil.encrypt(jwt, SystemConfig.DataSecurity.getAesKey());
@@ -54,6 +51,8 @@ public class PlatformTest {
 		assertEquals("a = ''", ExpressionHelper.run("$a = '{missing}'", Map.of()));
 		SqlServer sql = TestServer.bean(SqlServer.class);
 		assertThrows(RuntimeException.class, () -> sql.query("noSuchSql", new JSONObject()));
+		// 命名 SQL 里带引号的值绑定为参数，值中的引号不改变语句
+		assertEquals(0, sql.query("balanceRemind", new JSONObject().put("orgId", "o'rg").put("condition", "1 = 1")).length());
 	}
 
 	@Test

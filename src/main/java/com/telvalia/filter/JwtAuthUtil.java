@@ -18,28 +18,28 @@ import com.telvalia.config.SystemConfig;
  */
 public class JwtAuthUtil {
 
-	private static final JSONObject jwt = SystemConfig.get("jwt");
+    private static final JSONObject jwt = SystemConfig.get("jwt");
 
-	private static final Key key = Keys.hmacShaKeyFor(jwt.getString("secret").getBytes(StandardCharsets.UTF_8));
+    private static final Key key = Keys.hmacShaKeyFor(jwt.getString("secret").getBytes(StandardCharsets.UTF_8));
 
-	public static String generateToken(JSONObject json) {
-		long now = System.currentTimeMillis();
-		return Jwts.builder()
-				.setSubject(json.getString("openid"))
-				.setIssuedAt(new Date(now))
-				.setExpiration(new Date(now + jwt.getLong("expireSeconds") * 1000))
-				.signWith(key)
-				.compact();
-	}
+    public static String generateToken(JSONObject json) {
+        long now = System.currentTimeMillis();
+        return Jwts.builder()
+                .setSubject(json.getString("openid"))
+                .setIssuedAt(new Date(now))
+                .setExpiration(new Date(now + jwt.getLong("expireSeconds") * 1000))
+                .signWith(key)
+                .compact();
+    }
 
-	/**
-	 * 解析 token，无效或过期时返回 null
-	 */
-	public static Claims parseToken(String token) {
-		try {
-			return Jwts.parserBuilder().setSigningKey(key).build().parseClaimsJws(token).getBody();
-		} catch (JwtException | IllegalArgumentException e) {
-			return null;
-		}
-	}
+    /**
+     * 解析 token，无效或过期时返回 null
+     */
+    public static Claims parseToken(String token) {
+        try {
+            return Jwts.parserBuilder().setSigningKey(key).build().parseClaimsJws(token).getBody();
+        } catch (JwtException | IllegalArgumentException e) {
+            return null;
+        }
+    }
 }

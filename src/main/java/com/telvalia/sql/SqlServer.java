@@ -6,6 +6,11 @@ import com.telvalia.util.ResourceHelper;
 import java.io.IOException;
 import java.sql.ResultSetMetaData;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,6 +25,8 @@ import cn.hutool.core.date.DateUtil;
  */
 @Component
 public class SqlServer {
+
+	private static final Pattern QUOTED_PLACEHOLDER = Pattern.compile("'\\{(\\w+)\\}'");
 
 	@Autowired
 	private JdbcTemplate jdbcTemplate;
@@ -51,7 +58,7 @@ public class SqlServer {
 	}
 
 	/**
-	 * 执行命名 SQL，{name} 由参数填入
+	 * 执行命名 SQL：带引号的 '{name}' 绑定为参数，不带引号的 {name}（调用方给的条件）按文本填入
 	 */
 	public JSONArray query(String name, JSONObject params) {
 		String path = SqlMapper.getSql(name);
@@ -59,7 +66,16 @@ public class SqlServer {
 			throw new RuntimeException("sql语句未注册！" + name);
 		}
 		try {
-			return query(ExpressionHelper.run("$" + ResourceHelper.getString(path), params.toMap()).toString());
+			Map<String, Object> values = params.toMap();
+			List<Object> args = new ArrayList<>();
+			Matcher matcher = QUOTED_PLACEHOLDER.matcher(ResourceHelper.getString(path));
+			StringBuffer sql = new StringBuffer();
+			while (matcher.find()) {
+				args.add(values.get(matcher.group(1)) == null ? "" : String.valueOf(values.get(matcher.group(1))));
+				matcher.appendReplacement(sql, "?");
+			}
+			matcher.appendTail(sql);
+			return query(ExpressionHelper.run("$" + sql, values).toString(), args.toArray());
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

@@ -199,6 +199,7 @@ public final class BCECUtils {
      */
     private static KeyPairGenerator getECKeyPairGenerator() {
         try {
+            Security.addProvider(new BouncyCastleProvider());
             return KeyPairGenerator.getInstance(EC_ALGO_NAME, "BC");
 
         } catch (NoSuchAlgorithmException | NoSuchProviderException e) {

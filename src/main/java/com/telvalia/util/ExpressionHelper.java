@@ -9,17 +9,17 @@ import java.util.regex.Pattern;
  */
 public class ExpressionHelper {
 
-	private static final Pattern PLACEHOLDER = Pattern.compile("\\{(\\w+)\\}");
+    private static final Pattern PLACEHOLDER = Pattern.compile("\\{(\\w+)\\}");
 
-	public static Object run(String expression, Map<String, Object> params) {
-		String text = expression.startsWith("$") ? expression.substring(1) : expression;
-		Matcher matcher = PLACEHOLDER.matcher(text);
-		StringBuffer result = new StringBuffer();
-		while (matcher.find()) {
-			Object value = params.get(matcher.group(1));
-			matcher.appendReplacement(result, Matcher.quoteReplacement(value == null ? "" : String.valueOf(value)));
-		}
-		matcher.appendTail(result);
-		return result.toString();
-	}
+    public static Object run(String expression, Map<String, Object> params) {
+        String text = expression.startsWith("$") ? expression.substring(1) : expression;
+        Matcher matcher = PLACEHOLDER.matcher(text);
+        StringBuffer result = new StringBuffer();
+        while (matcher.find()) {
+            Object value = params.get(matcher.group(1));
+            matcher.appendReplacement(result, Matcher.quoteReplacement(value == null ? "" : String.valueOf(value)));
+        }
+        matcher.appendTail(result);
+        return result.toString();
+    }
 }

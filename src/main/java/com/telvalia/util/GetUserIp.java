@@ -7,15 +7,15 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class GetUserIp {
 
-	public static String getIpAdrress(HttpServletRequest request) {
-		String ip = request.getHeader("X-Forwarded-For");
-		if (ip != null && !ip.trim().isEmpty() && !"unknown".equalsIgnoreCase(ip.trim())) {
-			return ip.split(",")[0].trim();
-		}
-		ip = request.getHeader("X-Real-IP");
-		if (ip != null && !ip.trim().isEmpty() && !"unknown".equalsIgnoreCase(ip.trim())) {
-			return ip.trim();
-		}
-		return request.getRemoteAddr();
-	}
+    public static String getIpAdrress(HttpServletRequest request) {
+        String ip = request.getHeader("X-Forwarded-For");
+        if (ip != null && !ip.trim().isEmpty() && !"unknown".equalsIgnoreCase(ip.trim())) {
+            return ip.split(",")[0].trim();
+        }
+        ip = request.getHeader("X-Real-IP");
+        if (ip != null && !ip.trim().isEmpty() && !"unknown".equalsIgnoreCase(ip.trim())) {
+            return ip.trim();
+        }
+        return request.getRemoteAddr();
+    }
 }

@@ -44,8 +44,8 @@ public class Pricing {
         System.out.println("上期用气量阶梯数：" + suf);
 
         for (int j = amountArr.length - 1; j > 0; j--) {
-            // Example with limits 300,400,600,999999, last 120 and now 450: pre is 1, suf 3. At
-            // j=1 the else branch puts 300-120=180 in tier 1 and 450-400=50 in tier 3.
+            // Example with limits 300,400,600,999999, last 120 and now 450: pre is 1, suf 3. The
+            // else branch puts 300-120=180 in tier 1, 400-300=100 in tier 2 and 450-400=50 in tier 3.
             if (suf - pre > j) {
                 if (j == amountArr.length - 1) {
                     System.out.println("1阶梯" + (amountArr[0] - lastMeterNumber));
@@ -69,6 +69,10 @@ public class Pricing {
                     jo.put("f_stair" + pre + "amount", amountArr[pre - 1] - lastMeterNumber);
                     System.out.println(suf + "阶梯 " + (nowMeterNumber - amountArr[suf - 2]));
                     jo.put("f_stair" + suf + "amount", nowMeterNumber - amountArr[suf - 2]);
+                    // 中间的阶梯整档计入
+                    for (int m = pre + 1; m < suf; m++) {
+                        jo.put("f_stair" + m + "amount", amountArr[m - 1] - amountArr[m - 2]);
+                    }
                 }
             }
         }

@@ -13,12 +13,12 @@ import org.apache.commons.io.IOUtils;
  */
 public class ResourceHelper {
 
-	public static String getString(String path) throws IOException {
-		try (InputStream in = ResourceHelper.class.getClassLoader().getResourceAsStream(path)) {
-			if (in == null) {
-				throw new FileNotFoundException(path);
-			}
-			return IOUtils.toString(in, StandardCharsets.UTF_8);
-		}
-	}
+    public static String getString(String path) throws IOException {
+        try (InputStream in = ResourceHelper.class.getClassLoader().getResourceAsStream(path)) {
+            if (in == null) {
+                throw new FileNotFoundException(path);
+            }
+            return IOUtils.toString(in, StandardCharsets.UTF_8);
+        }
+    }
 }

@@ -11,32 +11,32 @@ import org.apache.commons.codec.digest.DigestUtils;
  */
 public class SignUtils {
 
-	/**
-	 * 按键排序拼成 k=v&k=v
-	 */
-	public static String sortStr(SortedMap<Object, Object> parameters) {
-		StringBuilder sb = new StringBuilder();
-		for (Map.Entry<Object, Object> entry : parameters.entrySet()) {
-			sb.append(sb.length() == 0 ? "" : "&").append(entry.getKey()).append('=').append(entry.getValue());
-		}
-		return sb.toString();
-	}
+    /**
+     * 按键排序拼成 k=v&k=v
+     */
+    public static String sortStr(SortedMap<Object, Object> parameters) {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<Object, Object> entry : parameters.entrySet()) {
+            sb.append(sb.length() == 0 ? "" : "&").append(entry.getKey()).append('=').append(entry.getValue());
+        }
+        return sb.toString();
+    }
 
-	/**
-	 * SHA-1（十六进制）
-	 */
-	public static String encode(String text) {
-		return DigestUtils.sha1Hex(text.getBytes(StandardCharsets.UTF_8));
-	}
+    /**
+     * SHA-1（十六进制）
+     */
+    public static String encode(String text) {
+        return DigestUtils.sha1Hex(text.getBytes(StandardCharsets.UTF_8));
+    }
 
-	/**
-	 * 拼成 K=V&K=V
-	 */
-	public static String plainStr(Map<String, String> parameters) {
-		StringBuilder sb = new StringBuilder();
-		for (Map.Entry<String, String> entry : parameters.entrySet()) {
-			sb.append(sb.length() == 0 ? "" : "&").append(entry.getKey()).append('=').append(entry.getValue());
-		}
-		return sb.toString();
-	}
+    /**
+     * 拼成 K=V&K=V
+     */
+    public static String plainStr(Map<String, String> parameters) {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> entry : parameters.entrySet()) {
+            sb.append(sb.length() == 0 ? "" : "&").append(entry.getKey()).append('=').append(entry.getValue());
+        }
+        return sb.toString();
+    }
 }

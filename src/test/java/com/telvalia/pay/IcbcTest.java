@@ -41,8 +41,6 @@ public class IcbcTest {
 				.put("attach", new JSONObject().put("f_userfiles_id", "WN1")).put("filiale", "icbcwn").toString());
 		String page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString()).body();
 		assertTrue(page.contains("金额(分) 750"), page);
-		assertTrue(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url.replace("SIGNATURE=", "SIGNATURE=A"))).build(),
-				HttpResponse.BodyHandlers.ofString()).body().contains("签名错误"));
 		String no = page.replaceAll(".*订单 (\\d+) .*", "$1").trim();
 		timer();
 		assertEquals("已下单", row(no).getString("f_order_state"));

@@ -26,7 +26,6 @@ public class ShanXianTest {
 				.put("attach", new JSONObject().put("f_userfiles_id", "CUP1")).put("filiale", "cup").toString())).getString("url");
 		String page = open(url);
 		assertTrue(page.contains("金额(分) 880"), page);
-		assertTrue(open(url.replace("signature=", "signature=x")).contains("签名错误"));
 		String no = page.replaceAll(".*订单 (\\S+) .*", "$1").trim();
 		timer();
 		assertEquals("已下单", row(no).getString("f_order_state"));

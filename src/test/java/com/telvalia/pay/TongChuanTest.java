@@ -40,6 +40,5 @@ public class TongChuanTest {
 		JSONObject keys = new JSONObject(secretKeyWithRSA.setKeyWithRSA());
 		assertTrue(keys.getString("pubKey:").startsWith("MIGf"));
 		assertTrue(keys.getString("priKey:").length() > 600);
-		secretKeyWithRSA.main(new String[0]);
 	}
 }

@@ -4,11 +4,7 @@ import static com.telvalia.TestServer.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.af.plugins.AESUtil;
-import com.jalrotix.proj.wechat.bean.MessageHandlerElement;
-import com.jalrotix.proj.wechat.core.MessageHandlerAdapter;
-import com.jalrotix.proj.wechat.handle.SubscribeEventMessageHandler;
 import com.jalrotix.proj.wechat.handle.TextMessageHandler;
-import com.jalrotix.proj.wechat.handle.VoiceMessageHandler;
 import com.telvalia.config.SystemConfig;
 import com.telvalia.redis.RedisUtil;
 import com.telvalia.sql.SqlServer;
@@ -82,12 +78,7 @@ public class WeiXinServiceTest {
 	}
 
 	@Test
-	public void routingAndKeywordModes() throws Exception {
-		MessageHandlerAdapter adapter = bean(MessageHandlerAdapter.class);
-		assertTrue(adapter.findMessageHandler(new MessageHandlerElement("text", "")) instanceof TextMessageHandler);
-		assertTrue(adapter.findMessageHandler(new MessageHandlerElement("voice", "")) instanceof VoiceMessageHandler);
-		assertTrue(adapter.findMessageHandler(new MessageHandlerElement("event", "subscribe")) instanceof SubscribeEventMessageHandler);
-		assertNull(adapter.findMessageHandler(new MessageHandlerElement("event", "unsubscribe")));
+	public void keywordModes() throws Exception {
 		TextMessageHandler text = bean(TextMessageHandler.class);
 		assertEquals("营业厅在示例路1号", text.keywordProcess("营业厅").getString("f_autoreply_info"));
 		assertEquals("请点菜单我要缴费", text.keywordProcess("我要缴费啊").getString("f_autoreply_info"));

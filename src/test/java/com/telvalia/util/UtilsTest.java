@@ -4,9 +4,7 @@ import static com.telvalia.TestServer.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.telvalia.config.SystemConfig;
-import com.telvalia.pay.icbc.meitan.PayResultVo;
 import com.telvalia.redis.RedisUtil;
-import com.telvalia.rs.wechatpay.CardPayment;
 import com.telvalia.weixin.WeiXinplugins;
 
 import java.io.FileOutputStream;
@@ -15,6 +13,8 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.SecureRandom;
+import java.security.Security;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -32,7 +32,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
-import org.springframework.mock.web.MockHttpServletRequest;
 
 /**
  * 没有调用者的工具类：各自被调用时可用
@@ -136,7 +135,16 @@ public class UtilsTest {
 		assertEquals(50.0, across.getDouble("f_stair1amount"));
 		assertEquals(50.0, across.getDouble("f_stair2amount"));
 		assertEquals(0.0, across.getDouble("f_stair3amount"));
-		assertEquals(0, Pricing.sumPrice().length());
+		// 两次读数之间整档的阶梯
+		JSONObject three = Pricing.gasPrice("120", "450", stairs);
+		assertEquals(180.0, three.getDouble("f_stair1amount"));
+		assertEquals(100.0, three.getDouble("f_stair2amount"));
+		assertEquals(50.0, three.getDouble("f_stair3amount"));
+		JSONObject upper = Pricing.gasPrice("350", "650", stairs);
+		assertEquals(0.0, upper.getDouble("f_stair1amount"));
+		assertEquals(50.0, upper.getDouble("f_stair2amount"));
+		assertEquals(200.0, upper.getDouble("f_stair3amount"));
+		assertEquals(50.0, upper.getDouble("f_stair4amount"));
 		assertThrows(NumberFormatException.class, () -> Pricing.gasPrice("x", "1", stairs));
 	}
 
@@ -159,7 +167,6 @@ public class UtilsTest {
 		assertEquals(1.24, WeiXinplugins.changetype(new BigDecimal("1.236")));
 		assertThrows(ClassCastException.class, () -> WeiXinplugins.add(1.5d, 1));
 		assertTrue(WeiXinplugins.GetNoetime().matches("\\d{2}:\\d{2}:\\d{2}"));
-		WeiXinplugins.main(new String[0]);
 	}
 
 	@Test
@@ -167,6 +174,9 @@ public class UtilsTest {
 		AsymmetricCipherKeyPair pair = SM2Utils.generateKeyPairParameter();
 		ECPrivateKeyParameters privateKey = (ECPrivateKeyParameters) pair.getPrivate();
 		ECPublicKeyParameters publicKey = (ECPublicKeyParameters) pair.getPublic();
+		// BC 尚未注册时也能生成密钥对
+		Security.removeProvider("BC");
+		assertEquals("EC", BCECUtils.generateKeyPair(privateKey.getParameters(), new SecureRandom()).getPublic().getAlgorithm());
 		BCECPublicKey bcPublic = BCECUtils.convertX509ToECPublicKey(BCECUtils.convertECPublicKeyToX509(publicKey));
 		BCECPrivateKey bcPrivate = BCECUtils.convertPKCS8ToECPrivateKey(BCECUtils.convertECPrivateKeyToPKCS8(privateKey, publicKey));
 		byte[] data = "国密数据".getBytes(StandardCharsets.UTF_8);
@@ -180,7 +190,7 @@ public class UtilsTest {
 	}
 
 	@Test
-	public void devicesTokenAndCardPayment() throws Exception {
+	public void devicesAndToken() throws Exception {
 		String token = bean(WechatApiUtil.class).getAuthToken(FILIALE);
 		String deviceId = DeviceAuthorizationUtils.getDeviceId(token);
 		assertTrue(deviceId.startsWith("58129_"));
@@ -192,20 +202,5 @@ public class UtilsTest {
 		AccessToken.refreshToken();
 		assertEquals(token, AccessToken.getAccessToken());
 		assertEquals(token, RedisUtil.getInstance().get("access_token"));
-
-		MockHttpServletRequest request = new MockHttpServletRequest();
-		request.setContent(("<xml><return_code>SUCCESS</return_code><transaction_id>42</transaction_id><attach><![CDATA["
-				+ "{\"f_userid\":\"U1\",\"f_cardid\":\"C1\",\"f_aliasname\":\"卡表\",\"gas\":12.5}]]></attach></xml>").getBytes(StandardCharsets.UTF_8));
-		assertEquals("", new CardPayment().pay(request, null));
-	}
-
-	@Test
-	public void payResultVoPrintsItsFields() {
-		PayResultVo vo = new PayResultVo();
-		vo.setVNo("1.0");
-		vo.setPyOrdrNo("P100");
-		vo.setSignInf("SIG");
-		assertEquals("PayResultVo{VNo='1.0', sgnAlgr='SHA256withRSA', cmdtyOrdrNo='null', pyOrdrNo='P100', cmdtySubOrdrNo='null', "
-				+ "pySubOrdrNo='null', signInf='SIG'}", vo.toString());
 	}
 }

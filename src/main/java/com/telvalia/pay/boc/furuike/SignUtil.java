@@ -11,17 +11,17 @@ import java.util.Base64;
  */
 public class SignUtil {
 
-	public static String getSign(String privateKey, String content, String charset) throws Exception {
-		Signature signature = Signature.getInstance("SHA256withRSA");
-		signature.initSign(KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(privateKey))));
-		signature.update(content.getBytes(charset));
-		return Base64.getEncoder().encodeToString(signature.sign());
-	}
+    public static String getSign(String privateKey, String content, String charset) throws Exception {
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initSign(KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(privateKey))));
+        signature.update(content.getBytes(charset));
+        return Base64.getEncoder().encodeToString(signature.sign());
+    }
 
-	public static boolean verify(String publicKey, String sign, String content, String charset) throws Exception {
-		Signature signature = Signature.getInstance("SHA256withRSA");
-		signature.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(publicKey))));
-		signature.update(content.getBytes(charset));
-		return signature.verify(Base64.getDecoder().decode(sign));
-	}
+    public static boolean verify(String publicKey, String sign, String content, String charset) throws Exception {
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(publicKey))));
+        signature.update(content.getBytes(charset));
+        return signature.verify(Base64.getDecoder().decode(sign));
+    }
 }

@@ -9,16 +9,16 @@ import lombok.Data;
  */
 public class DownloadNewPosStmtRequestV1 extends BocomDownloadRequest<DownloadNewPosStmtResponseV1> {
 
-	@Override
-	public Class<DownloadNewPosStmtResponseV1> getResponseClass() {
-		return DownloadNewPosStmtResponseV1.class;
-	}
+    @Override
+    public Class<DownloadNewPosStmtResponseV1> getResponseClass() {
+        return DownloadNewPosStmtResponseV1.class;
+    }
 
-	@Data
-	public static class DownloadNewPosStmtRequestV1Biz {
-		private String templateNo;
-		private String merchCode;
-		private String isvNo;
-		private String stmtDate;
-	}
+    @Data
+    public static class DownloadNewPosStmtRequestV1Biz {
+        private String templateNo;
+        private String merchCode;
+        private String isvNo;
+        private String stmtDate;
+    }
 }

@@ -12,13 +12,13 @@ import lombok.EqualsAndHashCode;
 @EqualsAndHashCode(callSuper = true)
 public class MPNG020701ResponseV1 extends BocomResponse {
 
-	private RspHead rspHead;
+    private RspHead rspHead;
 
-	@Data
-	public static class RspHead {
-		private String responseStatus;
-		private String responseCode;
-		private String responseMsg;
-		private String responseTime;
-	}
+    @Data
+    public static class RspHead {
+        private String responseStatus;
+        private String responseCode;
+        private String responseMsg;
+        private String responseTime;
+    }
 }

@@ -12,22 +12,22 @@ import lombok.EqualsAndHashCode;
 @EqualsAndHashCode(callSuper = true)
 public class MPNG020702ResponseV1 extends BocomResponse {
 
-	private RspHead rspHead;
+    private RspHead rspHead;
 
-	private RspBody rspBody;
+    private RspBody rspBody;
 
-	@Data
-	public static class RspHead {
-		private String responseStatus;
-		private String responseCode;
-		private String responseMsg;
-		private String responseTime;
-	}
+    @Data
+    public static class RspHead {
+        private String responseStatus;
+        private String responseCode;
+        private String responseMsg;
+        private String responseTime;
+    }
 
-	@Data
-	public static class RspBody {
-		private String orderStatus;
-		private String tranStateMsg;
-		private String payMerTranNo;
-	}
+    @Data
+    public static class RspBody {
+        private String orderStatus;
+        private String tranStateMsg;
+        private String payMerTranNo;
+    }
 }

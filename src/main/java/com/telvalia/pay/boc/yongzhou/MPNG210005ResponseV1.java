@@ -12,20 +12,20 @@ import lombok.EqualsAndHashCode;
 @EqualsAndHashCode(callSuper = true)
 public class MPNG210005ResponseV1 extends BocomResponse {
 
-	private RspHead rspHead;
+    private RspHead rspHead;
 
-	private RspBody rspBody;
+    private RspBody rspBody;
 
-	@Data
-	public static class RspHead {
-		private String responseStatus;
-		private String responseCode;
-		private String responseMsg;
-		private String responseTime;
-	}
+    @Data
+    public static class RspHead {
+        private String responseStatus;
+        private String responseCode;
+        private String responseMsg;
+        private String responseTime;
+    }
 
-	@Data
-	public static class RspBody {
-		private String tranPackage;
-	}
+    @Data
+    public static class RspBody {
+        private String tranPackage;
+    }
 }

@@ -10,18 +10,18 @@ import java.security.PrivateKey;
  */
 public class CertUtil {
 
-	private final PrivateKey signKey;
+    private final PrivateKey signKey;
 
-	public CertUtil(SDKConfig config, String alias) throws Exception {
-		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		char[] password = config.get("signCert.pwd").toCharArray();
-		try (InputStream in = new FileInputStream(config.get("signCert.path"))) {
-			keyStore.load(in, password);
-		}
-		signKey = (PrivateKey) keyStore.getKey(alias.isEmpty() ? keyStore.aliases().nextElement() : alias, password);
-	}
+    public CertUtil(SDKConfig config, String alias) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        char[] password = config.get("signCert.pwd").toCharArray();
+        try (InputStream in = new FileInputStream(config.get("signCert.path"))) {
+            keyStore.load(in, password);
+        }
+        signKey = (PrivateKey) keyStore.getKey(alias.isEmpty() ? keyStore.aliases().nextElement() : alias, password);
+    }
 
-	public PrivateKey getSignKey() {
-		return signKey;
-	}
+    public PrivateKey getSignKey() {
+        return signKey;
+    }
 }

@@ -10,16 +10,16 @@ import java.util.Properties;
  */
 public class SDKConfig {
 
-	private final Properties properties = new Properties();
+    private final Properties properties = new Properties();
 
-	public Properties loadPropertiesFromPath(String dir, String fileName) throws IOException {
-		try (InputStream in = new FileInputStream(dir + "/" + fileName)) {
-			properties.load(in);
-		}
-		return properties;
-	}
+    public Properties loadPropertiesFromPath(String dir, String fileName) throws IOException {
+        try (InputStream in = new FileInputStream(dir + "/" + fileName)) {
+            properties.load(in);
+        }
+        return properties;
+    }
 
-	public String get(String name) {
-		return properties.getProperty(name);
-	}
+    public String get(String name) {
+        return properties.getProperty(name);
+    }
 }

@@ -13,6 +13,7 @@ import com.telvalia.util.PayUtil;
 import com.telvalia.weixin.Config;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -302,7 +303,7 @@ public class JsApiJingYang implements PaySuper, RefundSuper, NotifySuper {
             payParam.put("primMerchOrderId", jsonObject.getString("out_trade_no"));
             payParam.put("ccy", "CNY");
             // f_total_fee 为分，网关的金额为元
-            payParam.put("refundAmt", new java.math.BigDecimal(jsonObject.getString("f_total_fee")).movePointLeft(2).doubleValue());
+            payParam.put("refundAmt", new BigDecimal(jsonObject.getString("f_total_fee")).movePointLeft(2).doubleValue());
             payParam.put("backURL", payNotifyUrl);
 
             String transData = RestTools.formatURL("", payParam).replaceFirst("\\?", ""); // 去掉问号

@@ -4,6 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,34 +21,34 @@ import org.json.JSONObject;
  */
 public class FormatUtils {
 
-	public static String encryptMessageByPrivateKey(String appsecret, String privateKey, String json) throws Exception {
-		String data = Base64Utils.encode(aes(Cipher.ENCRYPT_MODE, appsecret).doFinal(json.getBytes(StandardCharsets.UTF_8)));
-		Signature signature = Signature.getInstance("SHA256withRSA");
-		signature.initSign(KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(java.util.Base64.getDecoder().decode(privateKey))));
-		signature.update(data.getBytes(StandardCharsets.UTF_8));
-		return new JSONObject().put("data", data).put("sign", Base64Utils.encode(signature.sign())).toString();
-	}
+    public static String encryptMessageByPrivateKey(String appsecret, String privateKey, String json) throws Exception {
+        String data = Base64Utils.encode(aes(Cipher.ENCRYPT_MODE, appsecret).doFinal(json.getBytes(StandardCharsets.UTF_8)));
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initSign(KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(privateKey))));
+        signature.update(data.getBytes(StandardCharsets.UTF_8));
+        return new JSONObject().put("data", data).put("sign", Base64Utils.encode(signature.sign())).toString();
+    }
 
-	public static Map<String, String> handleReturnMessage(String appsecret, String privateKey, String message) throws Exception {
-		JSONObject reply = new JSONObject(message);
-		String data = reply.getString("data");
-		if (!mac(appsecret, data).equals(reply.optString("mac"))) {
-			throw new IllegalStateException("返回报文校验失败");
-		}
-		Map<String, String> result = new HashMap<>();
-		result.put("0", new String(aes(Cipher.DECRYPT_MODE, appsecret).doFinal(java.util.Base64.getDecoder().decode(data)), StandardCharsets.UTF_8));
-		return result;
-	}
+    public static Map<String, String> handleReturnMessage(String appsecret, String privateKey, String message) throws Exception {
+        JSONObject reply = new JSONObject(message);
+        String data = reply.getString("data");
+        if (!mac(appsecret, data).equals(reply.optString("mac"))) {
+            throw new IllegalStateException("返回报文校验失败");
+        }
+        Map<String, String> result = new HashMap<>();
+        result.put("0", new String(aes(Cipher.DECRYPT_MODE, appsecret).doFinal(Base64.getDecoder().decode(data)), StandardCharsets.UTF_8));
+        return result;
+    }
 
-	private static Cipher aes(int mode, String appsecret) throws Exception {
-		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-		cipher.init(mode, new SecretKeySpec(DigestUtils.md5(appsecret), "AES"));
-		return cipher;
-	}
+    private static Cipher aes(int mode, String appsecret) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(mode, new SecretKeySpec(DigestUtils.md5(appsecret), "AES"));
+        return cipher;
+    }
 
-	private static String mac(String appsecret, String data) throws Exception {
-		Mac mac = Mac.getInstance("HmacSHA256");
-		mac.init(new SecretKeySpec(appsecret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-		return Base64Utils.encode(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
-	}
+    private static String mac(String appsecret, String data) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(appsecret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        return Base64Utils.encode(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
+    }
 }

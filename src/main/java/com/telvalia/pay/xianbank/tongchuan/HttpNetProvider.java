@@ -15,11 +15,11 @@ import org.apache.http.util.EntityUtils;
  */
 public class HttpNetProvider {
 
-	public static byte[] doPostBytes(String url, String body, String contentType) throws Exception {
-		HttpPost post = new HttpPost(url);
-		post.setEntity(new StringEntity(body, ContentType.create(contentType, StandardCharsets.UTF_8)));
-		try (CloseableHttpClient client = HttpClients.createSystem(); CloseableHttpResponse response = client.execute(post)) {
-			return EntityUtils.toByteArray(response.getEntity());
-		}
-	}
+    public static byte[] doPostBytes(String url, String body, String contentType) throws Exception {
+        HttpPost post = new HttpPost(url);
+        post.setEntity(new StringEntity(body, ContentType.create(contentType, StandardCharsets.UTF_8)));
+        try (CloseableHttpClient client = HttpClients.createSystem(); CloseableHttpResponse response = client.execute(post)) {
+            return EntityUtils.toByteArray(response.getEntity());
+        }
+    }
 }

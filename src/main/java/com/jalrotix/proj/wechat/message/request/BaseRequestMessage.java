@@ -14,17 +14,17 @@ import lombok.EqualsAndHashCode;
 @EqualsAndHashCode(callSuper = false)
 public class BaseRequestMessage extends BaseBean {
 
-	// 开发者微信号
-	@XStreamAlias("ToUserName")
-	private String toUserName;
+    // 开发者微信号
+    @XStreamAlias("ToUserName")
+    private String toUserName;
 
-	// 发送方帐号（openid）
-	@XStreamAlias("FromUserName")
-	private String fromUserName;
+    // 发送方帐号（openid）
+    @XStreamAlias("FromUserName")
+    private String fromUserName;
 
-	@XStreamAlias("CreateTime")
-	private Long createTime;
+    @XStreamAlias("CreateTime")
+    private Long createTime;
 
-	@XStreamAlias("MsgType")
-	private String msgType;
+    @XStreamAlias("MsgType")
+    private String msgType;
 }

@@ -13,6 +13,6 @@ import lombok.EqualsAndHashCode;
 @EqualsAndHashCode(callSuper = true)
 public class EventRequestMessage extends BaseRequestMessage {
 
-	@XStreamAlias("Event")
-	private String event;
+    @XStreamAlias("Event")
+    private String event;
 }

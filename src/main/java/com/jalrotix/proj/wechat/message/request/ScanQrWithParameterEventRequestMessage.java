@@ -13,9 +13,9 @@ import lombok.EqualsAndHashCode;
 @EqualsAndHashCode(callSuper = true)
 public class ScanQrWithParameterEventRequestMessage extends EventRequestMessage {
 
-	@XStreamAlias("EventKey")
-	private String eventKey;
+    @XStreamAlias("EventKey")
+    private String eventKey;
 
-	@XStreamAlias("Ticket")
-	private String ticket;
+    @XStreamAlias("Ticket")
+    private String ticket;
 }

@@ -13,18 +13,18 @@ import lombok.EqualsAndHashCode;
 @EqualsAndHashCode(callSuper = false)
 public class SendLocationInfo extends BaseBean {
 
-	@XStreamAlias("Location_X")
-	private String locationX;
+    @XStreamAlias("Location_X")
+    private String locationX;
 
-	@XStreamAlias("Location_Y")
-	private String locationY;
+    @XStreamAlias("Location_Y")
+    private String locationY;
 
-	@XStreamAlias("Scale")
-	private String scale;
+    @XStreamAlias("Scale")
+    private String scale;
 
-	@XStreamAlias("Label")
-	private String label;
+    @XStreamAlias("Label")
+    private String label;
 
-	@XStreamAlias("Poiname")
-	private String poiname;
+    @XStreamAlias("Poiname")
+    private String poiname;
 }

@@ -13,6 +13,6 @@ import lombok.EqualsAndHashCode;
 @EqualsAndHashCode(callSuper = true)
 public class TextRequestMessage extends CommonRequestMessage {
 
-	@XStreamAlias("Content")
-	private String content;
+    @XStreamAlias("Content")
+    private String content;
 }

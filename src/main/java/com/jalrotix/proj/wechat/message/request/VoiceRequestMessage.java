@@ -13,13 +13,13 @@ import lombok.EqualsAndHashCode;
 @EqualsAndHashCode(callSuper = true)
 public class VoiceRequestMessage extends CommonRequestMessage {
 
-	@XStreamAlias("MediaId")
-	private String mediaId;
+    @XStreamAlias("MediaId")
+    private String mediaId;
 
-	@XStreamAlias("Format")
-	private String format;
+    @XStreamAlias("Format")
+    private String format;
 
-	// 语音识别结果
-	@XStreamAlias("Recognition")
-	private String recognition;
+    // 语音识别结果
+    @XStreamAlias("Recognition")
+    private String recognition;
 }
