@@ -21,7 +21,7 @@ create table if not exists t_weixinreturnxml (
     f_bank_type varchar(32),
     f_cash_fee varchar(20),
     f_refund_id varchar(64),
-    f_send_time varchar(20),
+    f_send_time varchar(32),
     f_trdate varchar(20),
     f_mend_record varchar(4000),
     f_judge_count int,

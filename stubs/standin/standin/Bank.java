@@ -61,14 +61,21 @@ abstract class Bank {
 		if (order == null) {
 			return new JSONObject().put("error", "no such order");
 		}
-		if (r.path.endsWith("/pay") && "UNPAID".equals(order.getString("status"))) {
-			order.put("status", "PAID").put("transactionId", bank.name.toUpperCase() + System.nanoTime())
-					.put("payTime", System.currentTimeMillis());
-			bank.paid(order);
+		if (r.path.endsWith("/pay")) {
+			bank.markPaid(order);
 		} else if (r.path.endsWith("/refund") && "REFUNDING".equals(order.getString("status"))) {
 			order.put("status", "REFUNDED");
 		}
 		return order;
+	}
+
+	/** 控制调用：未支付的订单支付成功 */
+	void markPaid(JSONObject order) throws Exception {
+		if ("UNPAID".equals(order.getString("status"))) {
+			order.put("status", "PAID").put("transactionId", name.toUpperCase() + System.nanoTime())
+					.put("payTime", System.currentTimeMillis());
+			paid(order);
+		}
 	}
 
 	/** 支付后（有通知的银行在此发出通知） */

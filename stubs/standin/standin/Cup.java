@@ -50,7 +50,7 @@ class Cup extends Bank {
 			return true;
 		}
 		Matcher m = Pattern.compile("OPEN-BODY-SIG AppId=\"(.*?)\", Timestamp=\"(.*?)\", Nonce=\"(.*?)\", Signature=\"(.*?)\"")
-				.matcher(String.valueOf(r.exchange.getRequestHeaders().getFirst("authorization")));
+				.matcher(String.valueOf(r.req.getHeader("authorization")));
 		if (!m.matches() || !appId.equals(m.group(1)) || !sign(m.group(2), m.group(3), r.text()).equals(m.group(4))) {
 			r.json(new JSONObject().put("errCode", "INVALID_SIGNATURE").put("errMsg", "签名错误"));
 			return true;

@@ -1,37 +1,39 @@
 package standin;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsParameters;
-import com.sun.net.httpserver.HttpsServer;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.Key;
 import java.security.KeyStore;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManagerFactory;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
+import org.eclipse.jetty.server.SecureRequestCustomizer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.AbstractHandler;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.json.JSONObject;
 
 /**
  * 桩程序（stubs/，不打进 war）：代替无法访问的服务器——微信公众平台接口 api.weixin.qq.com（含网页授权
- * open.weixin.qq.com 与客服转发地址 cccurl）和微信支付 api.mch.weixin.qq.com。
- * 在 127.0.0.1:443 以 HTTPS 服务；证书在启动时由 keytool 生成（target/standin），程序的 JVM 以
+ * open.weixin.qq.com 与客服转发地址 cccurl）和微信支付 api.mch.weixin.qq.com（v2 与 v3）。
+ * 在 127.0.0.1:443 以 HTTPS 服务（Jetty，应答头保持原样的大小写）；证书在启动时由 keytool 生成（target/standin），程序的 JVM 以
  * -Djdk.net.hosts.file=stubs/hosts 与该信任库访问它。它在内存中保存状态（发出的 token、菜单、素材、订单……），
  * 按所收与所存作答；支付订单只由桩自己的 /standin/... 调用（测试或试用者发起）改为已支付。
  * 启动：mvn -q test-compile exec:java@standin
@@ -46,17 +48,6 @@ public class StandIn {
 
 	public static void main(String[] args) throws Exception {
 		makeKeys();
-		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
-		SSLContext ssl = sslContext();
-		server.setHttpsConfigurator(new HttpsConfigurator(ssl) {
-			@Override
-			public void configure(HttpsParameters params) {
-				SSLParameters p = ssl.getDefaultSSLParameters();
-				// 退款接口要求商户证书
-				p.setWantClientAuth(true);
-				params.setSSLParameters(p);
-			}
-		});
 		WechatApi api = new WechatApi();
 		WechatPay pay = new WechatPay();
 		// 银行网关：HTTP 在 127.0.0.1:18000，HTTPS 的（邢台银行）与微信同在 443
@@ -74,45 +65,64 @@ public class StandIn {
 		banks.put("bocom", new Bocom());
 		banks.put("ccb", new Ccb(filiales));
 		banks.put("qianneng", new QianNeng());
-		server.createContext("/", exchange -> {
-			try {
-				Request request = new Request(exchange);
-				if (!api.handle(request) && !pay.handle(request) && !banks.get("xingtai").handle(request)) {
-					request.reply(404, "text/plain", ("no such path: " + request.path).getBytes(StandardCharsets.UTF_8));
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-				exchange.sendResponseHeaders(500, -1);
-			} finally {
-				exchange.close();
+		// 微信支付 v3 的订单也由银行的控制调用退款（bank=wxpay）
+		banks.put("wxpay", new WechatPayV3());
+		serve(443, sslContext(), request -> {
+			if (!api.handle(request) && !banks.get("wxpay").handle(request) && !pay.handle(request) && !banks.get("xingtai").handle(request)) {
+				request.reply(404, "text/plain", ("no such path: " + request.path).getBytes(StandardCharsets.UTF_8));
 			}
 		});
-		server.setExecutor(Executors.newFixedThreadPool(16));
-		server.start();
-		HttpServer bankServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 18000), 64);
-		bankServer.createContext("/", exchange -> {
-			try {
-				Request request = new Request(exchange);
-				if (request.path.startsWith("/standin/bank/")) {
-					request.json(Bank.control(banks, request));
+		serve(18000, null, request -> {
+			if (request.path.startsWith("/standin/bank/")) {
+				request.json(Bank.control(banks, request));
+				return;
+			}
+			for (Bank bank : banks.values()) {
+				if (bank.handle(request)) {
 					return;
 				}
-				for (Bank bank : banks.values()) {
-					if (bank.handle(request)) {
-						return;
-					}
+			}
+			request.reply(404, "text/plain", ("no such path: " + request.path).getBytes(StandardCharsets.UTF_8));
+		});
+		System.out.println("stand-in listening on https://127.0.0.1:443 and http://127.0.0.1:18000");
+	}
+
+	interface Handler {
+		void handle(Request request) throws Exception;
+	}
+
+	/** 在 127.0.0.1:port 上的 Jetty；有 ssl 时为 HTTPS，要求（可选）客户端证书——退款接口要求商户证书 */
+	static void serve(int port, SSLContext ssl, Handler handler) throws Exception {
+		Server server = new Server();
+		HttpConfiguration config = new HttpConfiguration();
+		ServerConnector connector;
+		if (ssl == null) {
+			connector = new ServerConnector(server, new HttpConnectionFactory(config));
+		} else {
+			SslContextFactory.Server tls = new SslContextFactory.Server();
+			tls.setSslContext(ssl);
+			tls.setWantClientAuth(true);
+			SecureRequestCustomizer secure = new SecureRequestCustomizer();
+			secure.setSniHostCheck(false);
+			config.addCustomizer(secure);
+			connector = new ServerConnector(server, tls, new HttpConnectionFactory(config));
+		}
+		connector.setHost("127.0.0.1");
+		connector.setPort(port);
+		server.addConnector(connector);
+		server.setHandler(new AbstractHandler() {
+			@Override
+			public void handle(String target, org.eclipse.jetty.server.Request base, HttpServletRequest req, HttpServletResponse res) throws IOException {
+				base.setHandled(true);
+				try {
+					handler.handle(new Request(target, req, res));
+				} catch (Exception e) {
+					e.printStackTrace();
+					res.setStatus(500);
 				}
-				request.reply(404, "text/plain", ("no such path: " + request.path).getBytes(StandardCharsets.UTF_8));
-			} catch (Exception e) {
-				e.printStackTrace();
-				exchange.sendResponseHeaders(500, -1);
-			} finally {
-				exchange.close();
 			}
 		});
-		bankServer.setExecutor(Executors.newFixedThreadPool(16));
-		bankServer.start();
-		System.out.println("stand-in listening on https://127.0.0.1:443 and http://127.0.0.1:18000");
+		server.start();
 	}
 
 	static JSONObject readJson(String path) {
@@ -147,7 +157,7 @@ public class StandIn {
 		return null;
 	}
 
-	/** 服务证书与信任库（程序信任它），商户的 API 证书（PKCS12，密码为商户号） */
+	/** 服务证书与信任库（程序信任它），商户的 API 证书（PKCS12，密码为商户号）与 v3 用的同一把私钥（PEM） */
 	static void makeKeys() throws Exception {
 		new File(DIR).mkdirs();
 		if (!new File(DIR, "server.p12").exists()) {
@@ -169,6 +179,12 @@ public class StandIn {
 				keytool("-genkeypair", "-alias", "merchant", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
 						"-dname", "CN=" + f.getString("mchId"), "-storetype", "PKCS12",
 						"-keystore", cert.getPath(), "-storepass", f.getString("mchId"));
+			}
+			File key = new File(f.optString("privateKeyPath", DIR + "/none"));
+			if (f.has("privateKeyPath") && !key.exists()) {
+				Key merchantKey = Bank.keyStore(cert.getPath(), f.getString("mchId"), null).getKey("merchant", f.getString("mchId").toCharArray());
+				Files.writeString(key.toPath(), "-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(merchantKey.getEncoded())
+						+ "\n-----END PRIVATE KEY-----\n");
 			}
 		}
 	}
@@ -213,16 +229,18 @@ public class StandIn {
 
 	/** 一次请求 */
 	static class Request {
-		final HttpExchange exchange;
+		final HttpServletRequest req;
+		final HttpServletResponse res;
 		final String method, path;
 		final Map<String, String> query = new LinkedHashMap<>();
 		final byte[] body;
 
-		Request(HttpExchange exchange) throws IOException {
-			this.exchange = exchange;
-			this.method = exchange.getRequestMethod();
-			this.path = exchange.getRequestURI().getPath();
-			String raw = exchange.getRequestURI().getRawQuery();
+		Request(String path, HttpServletRequest req, HttpServletResponse res) throws IOException {
+			this.req = req;
+			this.res = res;
+			this.method = req.getMethod();
+			this.path = path;
+			String raw = req.getQueryString();
 			if (raw != null) {
 				for (String pair : raw.split("&")) {
 					int i = pair.indexOf('=');
@@ -232,7 +250,7 @@ public class StandIn {
 					}
 				}
 			}
-			this.body = exchange.getRequestBody().readAllBytes();
+			this.body = req.getInputStream().readAllBytes();
 		}
 
 		String text() {
@@ -244,9 +262,10 @@ public class StandIn {
 		}
 
 		void reply(int status, String type, byte[] bytes) throws IOException {
-			exchange.getResponseHeaders().set("Content-Type", type);
-			exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-			try (OutputStream out = exchange.getResponseBody()) {
+			res.setStatus(status);
+			res.setContentType(type);
+			res.setContentLength(bytes.length);
+			try (OutputStream out = res.getOutputStream()) {
 				out.write(bytes);
 			}
 		}
@@ -260,8 +279,8 @@ public class StandIn {
 		}
 
 		void redirect(String location) throws IOException {
-			exchange.getResponseHeaders().set("Location", location);
-			exchange.sendResponseHeaders(302, -1);
+			res.setHeader("Location", location);
+			res.setStatus(302);
 		}
 	}
 

@@ -188,7 +188,7 @@ class WechatApi {
 					r.json(new JSONObject().put("title", d.optString("title")).put("description", d.optString("introduction"))
 							.put("down_url", "https://api.weixin.qq.com/standin/media/" + mediaId));
 				} else {
-					r.exchange.getResponseHeaders().set("Content-disposition", "attachment; filename=\"" + m[2] + "\"");
+					r.res.setHeader("Content-disposition", "attachment; filename=\"" + m[2] + "\"");
 					r.reply(200, String.valueOf(m[3]), (byte[]) m[4]);
 				}
 				return true;
@@ -358,7 +358,7 @@ class WechatApi {
 			r.json(StandIn.error(40004, "invalid media type"));
 			return;
 		}
-		String contentType = r.exchange.getRequestHeaders().getFirst("Content-Type");
+		String contentType = r.req.getHeader("Content-Type");
 		Map<String, Object[]> parts = Multipart.parse(contentType, r.body);
 		Object[] media = parts.get("media");
 		if (media == null) {

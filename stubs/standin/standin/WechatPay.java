@@ -17,10 +17,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.SSLPeerUnverifiedException;
-
-import com.sun.net.httpserver.HttpsExchange;
-
 import org.json.JSONObject;
 
 import standin.StandIn.Request;
@@ -95,11 +91,7 @@ class WechatPay {
 	}
 
 	private static boolean hasClientCert(Request r) {
-		try {
-			return ((HttpsExchange) r.exchange).getSSLSession().getPeerCertificates().length > 0;
-		} catch (SSLPeerUnverifiedException e) {
-			return false;
-		}
+		return r.req.getAttribute("javax.servlet.request.X509Certificate") != null;
 	}
 
 	private static void fail(Map<String, String> res, String code, String des) {

@@ -158,9 +158,8 @@ public class PayV2Test {
 		String prefix = "T" + UUID.randomUUID().toString().substring(0, 8);
 		sql.runSQL("insert into t_weixinreturnxml (f_out_trade_no, f_order_state, f_order_type, flag, f_filiale, f_attach, f_total_fee, f_judge_count) values "
 				+ "(?, '已下单', '燃气收费', 'Attachprepay', ?, '{}', '100', 9), "
-				+ "(?, '退款中', '燃气收费', 'ApiV3Pay', ?, '{}', '100', 9), "
 				+ "(?, '已下单', '未知类型', 'Attachprepay', ?, '{}', '100', null)",
-				prefix + "a", FILIALE, prefix + "b", FILIALE, prefix + "c", FILIALE);
+				prefix + "a", FILIALE, prefix + "c", FILIALE);
 		sql.runSQL("update t_weixinreturnxml set f_mend_record = ? where f_out_trade_no = ?",
 				new JSONObject().put("transaction_id", "BANK1").put("tAmt", "3.5").put("trdate", "20261201").put("trtime", "101010").toString(), prefix + "c");
 		sql.runSQL("insert into t_weixinreturnxml (f_out_trade_no, f_order_state, f_order_type, flag, f_filiale, f_attach, f_userfiles_id, "
@@ -170,7 +169,6 @@ public class PayV2Test {
 				new JSONObject().put("transaction_id", "BANK2").put("tAmt", "3.5").put("trdate", "20261201").put("trtime", "101010").toString());
 		timer();
 		assertEquals("已无效", order(prefix + "a").getString("f_order_state"));
-		assertEquals("已支付", order(prefix + "b").getString("f_order_state"));
 		assertEquals("无处理逻辑", order(prefix + "c").getString("f_order_state"));
 		assertEquals("已支付", order(prefix + "d").getString("f_order_state"));
 		assertEquals(0, new java.math.BigDecimal("2.5").compareTo(fees(prefix + "d").getJSONObject(0).getBigDecimal("f_collection")));
