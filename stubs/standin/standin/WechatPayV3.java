@@ -57,9 +57,10 @@ class WechatPayV3 extends Bank {
 
 	@Override
 	boolean handle(Request r) throws Exception {
-		if (r.path.equals("/standin/pay") && order(r.query.get("out_trade_no")) != null) {
-			markPaid(order(r.query.get("out_trade_no")));
-			r.json(order(r.query.get("out_trade_no")));
+		JSONObject paying = r.path.equals("/standin/pay") ? order(r.query.get("out_trade_no")) : null;
+		if (paying != null) {
+			markPaid(paying);
+			r.json(paying);
 			return true;
 		}
 		if (!r.path.startsWith("/v3/")) {

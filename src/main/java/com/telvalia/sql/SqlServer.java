@@ -9,6 +9,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -71,7 +72,7 @@ public class SqlServer {
 			Matcher matcher = QUOTED_PLACEHOLDER.matcher(ResourceHelper.getString(path));
 			StringBuffer sql = new StringBuffer();
 			while (matcher.find()) {
-				args.add(values.get(matcher.group(1)) == null ? "" : String.valueOf(values.get(matcher.group(1))));
+				args.add(Objects.toString(values.get(matcher.group(1)), ""));
 				matcher.appendReplacement(sql, "?");
 			}
 			matcher.appendTail(sql);
