@@ -124,9 +124,10 @@ class BocFuRuiKe extends Bank {
 				if (order == null) {
 					fail(reply, "100404", "退款不存在");
 				} else if (!"REFUNDED".equals(order.getString("status"))) {
-					fail(reply, "200001", "退款处理中");
+					// 查询成功，退款本身的结果在 OldRespCode
+					reply.put("RespCode", "000000").put("OldRespCode", "200001").put("OldRespMsg", "退款处理中");
 				} else {
-					reply.put("RespCode", "000000").put("RespMsg", "退款成功");
+					reply.put("RespCode", "000000").put("RespMsg", "退款成功").put("OldRespCode", "000000");
 				}
 				return;
 			}

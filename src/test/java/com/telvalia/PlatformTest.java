@@ -42,6 +42,8 @@ public class PlatformTest {
 		HttpResponse<String> wrong = TestServer.send(TestServer.request("/rs/weixin/tk").header("Authorization", bearer));
 		assertEquals(401, wrong.statusCode());
 		assertEquals("用户认证失败,Token不正确！", wrong.body());
+		// 启动时 AccessToken 监听器开始定时刷新
+		assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getName().endsWith("AccessToken$RefreshThread")));
 	}
 
 	@Test

@@ -71,8 +71,11 @@ import java.io.PrintWriter;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -117,6 +120,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 /**
  * 微信事件接收
@@ -342,6 +346,8 @@ public class WeiXinService implements PaySuper {
 		try {
 			String fileName = fileDetail.getFileName();
 			fileName = new String(fileName.getBytes("iso-8859-1"), "UTF-8");
+			// 只取文件名，文件留在素材目录中
+			fileName = new File(fileName).getName();
 			int pos = fileName.lastIndexOf('.');
 			String thumbNailFileName = fileName.substring(0, pos) + "_";
 			if (type.equals("voice")) {
@@ -676,6 +682,8 @@ public class WeiXinService implements PaySuper {
 			}
 		}catch(Exception e) {
 			log.debug("获取用户信息异常", e);
+			response.setStatus(401);
+			return "";
 		}
 		log.debug("最后的用户信息:"+result);
 		//采用AES进行前后台加密通信
@@ -906,8 +914,12 @@ public class WeiXinService implements PaySuper {
 		log.debug("appId =======> " + appId);
 		String timestamp = WxSign.getTimeStamp();
 		String nonceStr = WxSign.getNonceStr();
-		JSAPITicket.accessToken = wechatApiUtil.getAuthToken(filiale);
-		String ticket = JSAPITicket.getTicket();
+		String ticket;
+		// accessToken 是共用的静态字段，设置与取票须一起进行
+		synchronized (JSAPITicket.class) {
+			JSAPITicket.accessToken = wechatApiUtil.getAuthToken(filiale);
+			ticket = JSAPITicket.getTicket();
+		}
 		@SuppressWarnings("rawtypes")
 		SortedMap<Object, Object> finalpackage = new TreeMap<Object, Object>();
 		finalpackage.put("jsapi_ticket", ticket);
@@ -1226,7 +1238,8 @@ public class WeiXinService implements PaySuper {
 				logicServer.run("savewxreturnxml", saveOrder);
 			}
 		} catch (Exception e) {
-			log.debug("付款码下单异常", e);
+			log.error("付款码下单异常", e);
+			result.put("err_msg", e.getMessage());
 		}
 		return result.toString();
 	}
@@ -1563,6 +1576,8 @@ public class WeiXinService implements PaySuper {
 			return "成功";
 		}catch (Exception e){
 			log.debug("刷新模板错误: ",e);
+			// 已删除的模板随事务回滚
+			TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 			return "";
 		}
 	}
@@ -1621,6 +1636,7 @@ public class WeiXinService implements PaySuper {
 			}
 		}catch (Exception e){
 			log.debug("刷新模板错误: ",e);
+			TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 			return "失败";
 		}
 	}
@@ -1944,9 +1960,9 @@ public class WeiXinService implements PaySuper {
 			}
 			String url = null;
 			if (tempobj.getJSONObject("tempInfo").getString("f_url").equals("")){
-				url = "''";
+				url = "";
 			}else{
-				url = "'"+tempobj.getJSONObject("tempInfo").getString("f_url")+"'";
+				url = tempobj.getJSONObject("tempInfo").getString("f_url");
 			}
 			sql2 = sql2.replace("\r\n", "\n");
 			//获取数据库类型
@@ -1957,23 +1973,24 @@ public class WeiXinService implements PaySuper {
 			sql2 = "$" + sql2;
 			params.put("sql", this);
 			params.put("entity", entityServer);
-			sql2 = ExpressionHelper.run(sql2, params).toString();
+			// 模板信息与命名 SQL 中带引号的值都绑定为参数；dataStr 是引用查询列的表达式，按文本拼入
+			List<Object> args = new ArrayList<>(Arrays.asList(tempobj.getJSONObject("tempInfo").getString("f_template_id"), url,
+					tempobj.getJSONObject("tempInfo").getString("f_send_type"), tempobj.getJSONObject("tempInfo").optString("f_push_number")));
+			sql2 = ExpressionHelper.run(SqlServer.bindQuoted(sql2, params, args), params).toString();
 			String sql1 = "insert into"+" t_template_push" +
 					" (f_third_id,f_open_id,f_user_name,f_userinfo_id,f_userfiles_id,f_template_id" +
 					",f_url,f_data,f_send_state,f_fail_cause" +
 					",f_send_date,f_send_type,f_push_number)\n" +
 					" select f_third_id,f_open_id,f_user_name,f_userinfo_id,f_userfiles_id,\n" +
-					"'"+tempobj.getJSONObject("tempInfo").getString("f_template_id")
-					+"' f_template_id,\n" +
-					url+" f_url,\n" +
+					"? f_template_id,\n" +
+					"? f_url,\n" +
 					tempobj.getString("dataStr")+" f_data,\n " +
-					"'未推送' f_send_state,null f_fail_cause,null f_send_date,'"
-					+tempobj.getJSONObject("tempInfo").getString("f_send_type") +
-					"' f_send_type,'" + tempobj.getJSONObject("tempInfo").optString("f_push_number") + "' f_push_number\n" +
+					"'未推送' f_send_state,null f_fail_cause,null f_send_date," +
+					"? f_send_type,? f_push_number\n" +
 					"from (\n";
 			sql1 += (sql2+")t");
 			log.debug("插入推送数据sql: " + sql1);
-			num = sql.runSQL(sql1);
+			num = sql.runSQL(sql1, args.toArray());
 		} catch (Exception e) {
 			log.debug("生成推送数据失败", e);
 			throw new RuntimeException();
@@ -1990,19 +2007,21 @@ public class WeiXinService implements PaySuper {
 		JSONObject tempobj = new JSONObject(temp);
 		String url;
 		if (tempobj.getJSONObject("tempInfo").getString("f_url").equals("")){
-			url = "''";
+			url = "";
 		}else{
-			url = "'"+tempobj.getJSONObject("tempInfo").getString("f_url")+"'";
+			url = tempobj.getJSONObject("tempInfo").getString("f_url");
 		}
+		// dataStr 是 SQL 字符串常量（getmsgpushItem 所给），取出其值绑定
+		String dataStr = tempobj.getString("dataStr");
+		String data = dataStr.substring(1, dataStr.length() - 1).replace("''", "'");
 		String sql1 = "insert into "+"t_template_push" +
 				" (f_open_id,f_user_name,f_userinfo_id,f_userfiles_id,f_template_id" +
 				",f_url,f_data,f_send_state,f_fail_cause" +
 				",f_send_date,f_send_type) \n" +
 				" values ('"+"所有关注公众号用户"+"',"+"'"+"','"+"','"+"', \n"+
-				"'"+ tempobj.getJSONObject("tempInfo").getString("f_template_id") +
-				"',\n" + url + ","+tempobj.getString("dataStr")+
-				",'未推送',null,null,'" + tempobj.getJSONObject("tempInfo").getString("f_send_type") + "')";
-		int num = sql.runSQL(sql1);
+				"?,\n?,?,'未推送',null,null,?)";
+		int num = sql.runSQL(sql1, tempobj.getJSONObject("tempInfo").getString("f_template_id"), url, data,
+				tempobj.getJSONObject("tempInfo").getString("f_send_type"));
 		return num+"";
 	}
 

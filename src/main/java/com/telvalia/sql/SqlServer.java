@@ -69,17 +69,25 @@ public class SqlServer {
 		try {
 			Map<String, Object> values = params.toMap();
 			List<Object> args = new ArrayList<>();
-			Matcher matcher = QUOTED_PLACEHOLDER.matcher(ResourceHelper.getString(path));
-			StringBuffer sql = new StringBuffer();
-			while (matcher.find()) {
-				args.add(Objects.toString(values.get(matcher.group(1)), ""));
-				matcher.appendReplacement(sql, "?");
-			}
-			matcher.appendTail(sql);
+			String sql = bindQuoted(ResourceHelper.getString(path), values, args);
 			return query(ExpressionHelper.run("$" + sql, values).toString(), args.toArray());
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/**
+	 * 带引号的 '{name}' 换为 ?，其值依次加入 args
+	 */
+	public static String bindQuoted(String sql, Map<String, Object> values, List<Object> args) {
+		Matcher matcher = QUOTED_PLACEHOLDER.matcher(sql);
+		StringBuffer result = new StringBuffer();
+		while (matcher.find()) {
+			args.add(Objects.toString(values.get(matcher.group(1)), ""));
+			matcher.appendReplacement(result, "?");
+		}
+		matcher.appendTail(result);
+		return result.toString();
 	}
 
 	public int runSQL(String sql) {

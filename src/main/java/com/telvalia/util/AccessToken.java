@@ -80,6 +80,7 @@ public class AccessToken implements ServletContextListener {
 
     private static Thread t = new RefreshThread();
     public void contextInitialized(ServletContextEvent servletContextEvent) {
+        t.start();
     }
 
     public void contextDestroyed(ServletContextEvent servletContextEvent) {
@@ -104,6 +105,8 @@ public class AccessToken implements ServletContextListener {
 
                         url= entry.getValue();
                         token_name = entry.getKey();
+                        //刷新失败时保留该公司原有的token
+                        setAccess_token(accessTokenMap.get(entry.getKey()));
                         refreshToken();
                         accessTokenMap.put(entry.getKey(),access_token);
 

@@ -155,9 +155,9 @@ public final class FileUtils  {
             }
             //生成文件夹之前，必须确认父级别文件夹存在，否则文件创建失败
             File parentDirectory = file.getParentFile();
-            // getParentFile returns null for a bare file name, so filePath must include a
+            // getParentFile returns null for a bare file name, which is written in the working
             // directory.
-            if (!parentDirectory.exists()) {
+            if (parentDirectory != null && !parentDirectory.exists()) {
                 parentDirectory.mkdirs();
             }
             file.createNewFile();
@@ -225,11 +225,10 @@ public final class FileUtils  {
             baos = new ByteArrayOutputStream(inputBytes.length);
             while (!compresser.finished()) {
                 compressedDataLength = compresser.inflate(result);
-                // A zero-length result means the inflater needs more input or a dictionary; the
-                // loop stops and returns what was produced so far, so truncated input yields
-                // partial data rather than an error.
+                // A zero-length result means the inflater needs more input or a dictionary: the
+                // input is truncated or damaged.
                 if (compressedDataLength == 0) {
-                    break;
+                    throw new DataFormatException("压缩内容不完整");
                 }
                 baos.write(result, 0, compressedDataLength);
             }

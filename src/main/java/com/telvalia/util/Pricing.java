@@ -21,13 +21,13 @@ public class Pricing {
             amountArr[k] = Double.parseDouble(stairAmounts.get("f_stair" + (k + 1) + "amount").toString());
             jo.put("f_stair" + (k + 1) + "amount", 0);
         }
-        int pre = 0;    //上期阶梯数
-        int suf = 0;    //当期阶梯数
+        int pre = amountArr.length;    //上期阶梯数
+        int suf = amountArr.length;    //当期阶梯数
 
         // 记录上期用气量处于第几阶梯
         for (int i = 0; i < amountArr.length; i++) {
             // A reading's tier is the first limit above it; with limits 300,400,600 a reading of
-            // 350 is tier 2. A reading at or above every limit leaves the tier at 0.
+            // 350 is tier 2. A reading at or above every limit is in the last tier.
             if (amountArr[i] > lastMeterNumber) {
                 pre = i + 1;    //上期最高用户阶梯数
                 break;

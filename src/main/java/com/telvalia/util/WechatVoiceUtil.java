@@ -46,7 +46,7 @@ public class WechatVoiceUtil {
             }
 
             // convert speex to mp3
-            mp3File = File.createTempFile("C:\\Users\\Administrator\\Desktop\\wechatAMR\\temp", ".mp3");
+            mp3File = File.createTempFile("temp", ".mp3");
             AudioAttributes audio = new AudioAttributes();
             audio.setCodec("libmp3lame");
             audio.setBitRate(128000);
@@ -116,8 +116,7 @@ public class WechatVoiceUtil {
         File amrFile = null;
         // 将字节数组写入临时AMR文件
         try {
-            // Here the path string is passed as the temp-file prefix, not as a directory.
-            amrFile = File.createTempFile("C:\\Users\\Administrator\\Desktop\\wechatAMR\\temp", ".amr");
+            amrFile = File.createTempFile("temp", ".amr");
             try (FileOutputStream fos = new FileOutputStream(amrFile)) {
                 fos.write(amrBytes);
             }
@@ -156,13 +155,13 @@ public class WechatVoiceUtil {
     // 将amr字节数组转为mp3字节数组
     public static byte[] convertAMRToMP3(byte[] data) {
 
-        // The output goes to one fixed path, so each call overwrites the previous result before it
-        // is read back.
-        File mp3File = new File("D:\\output.mp3");
+        File mp3File;
 
         try {
+            // 每次调用各用自己的临时文件
+            mp3File = File.createTempFile("temp", ".mp3");
             // 将数据写入AMR文件
-            File amrFile = new File("C:\\Users\\Administrator\\Desktop\\wechatAMR\\temp\\abc.amr");
+            File amrFile = File.createTempFile("temp", ".amr");
             try (FileOutputStream fos = new FileOutputStream(amrFile)) {
                 fos.write(data);
             }
@@ -244,7 +243,7 @@ public class WechatVoiceUtil {
             if(res != null && "0".equals(res.get("errcode").toString())){
                 String ret = getRecognitionResult(mediaId,ACCESS_TOKEN);
                 log.info("获取语音内容结果----------->"+ret);
-                return ret;
+                return ret != null ? ret : "获取语音结果失败";
             }else{
                 return "获取语音结果失败";
             }

@@ -74,6 +74,11 @@ public class CcbTest {
 				.put("attach", new JSONObject().put("f_userfiles_id", "MP1").toString()).put("filiale", "ccbgy")));
 		assertEquals("支付结果未知", pay.getString("result_msg"));
 		payAndBook("MicroPayGongYi", "ccbgy");
+		// 附加信息为空：银行受理的订单照样保存
+		JSONObject plain = new JSONObject(prePay("microPayGongYi", new JSONObject().put("money", "5").put("auth_code", "134567890123456788")
+				.put("attach", "").put("filiale", "ccbgy")));
+		assertEquals("支付结果未知", plain.getString("result_msg"));
+		assertEquals("待查询", row(plain.getString("f_out_trade_no")).getString("f_order_state"));
 		assertEquals("支付确认失败", new JSONObject(prePay("microPayGongYi", new JSONObject().put("money", "5").put("auth_code", "bad")
 				.put("attach", "{}").put("filiale", "ccbgy"))).getString("result_msg"));
 	}

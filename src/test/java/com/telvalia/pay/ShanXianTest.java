@@ -34,7 +34,7 @@ public class ShanXianTest {
 		timer();
 		assertEquals("已支付", row(no).getString("f_order_state"));
 
-		post("/rs/pay/jsApiShanXian/refund", row(no).put("f_total_fee", "1").toString());
+		assertEquals("FAIL", new JSONObject(post("/rs/pay/jsApiShanXian/refund", row(no).put("f_total_fee", "1").toString())).getString("trade_state"));
 		assertEquals("已支付", row(no).getString("f_order_state"));
 		post("/rs/pay/jsApiShanXian/refund", row(no).toString());
 		assertEquals("退款中", row(no).getString("f_order_state"));

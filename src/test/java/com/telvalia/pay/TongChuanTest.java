@@ -38,7 +38,8 @@ public class TongChuanTest {
 	@Test
 	public void keyPairIsMade() {
 		JSONObject keys = new JSONObject(secretKeyWithRSA.setKeyWithRSA());
-		assertTrue(keys.getString("pubKey:").startsWith("MIGf"));
+		// 2048 位的 RSA 公钥
+		assertTrue(keys.getString("pubKey:").startsWith("MIIBIj"));
 		assertTrue(keys.getString("priKey:").length() > 600);
 	}
 }

@@ -81,6 +81,8 @@ public class WeiXinServiceTest {
 	public void keywordModes() throws Exception {
 		TextMessageHandler text = bean(TextMessageHandler.class);
 		assertEquals("营业厅在示例路1号", text.keywordProcess("营业厅").getString("f_autoreply_info"));
+		// 精确匹配的规则不按包含匹配
+		assertNull(text.keywordProcess("营业厅在哪"));
 		assertEquals("请点菜单我要缴费", text.keywordProcess("我要缴费啊").getString("f_autoreply_info"));
 		assertNull(text.keywordProcess("你好"));
 	}
@@ -186,6 +188,8 @@ public class WeiXinServiceTest {
 		assertEquals(openid, user.getString("openid"));
 		assertEquals(40003, new JSONObject(AESUtil.decrypt(post("/rs/weixin/getUserInfo",
 				new JSONObject().put("f_open_id", "nobody").put("filiale", FILIALE).toString()), aes)).getInt("errcode"));
+		// 没有 code 时与伪造的 code 一样，得不到 openid
+		assertEquals("", send(request("/rs/weixin/getOpenidStandard").POST(HttpRequest.BodyPublishers.ofString("{}"))).body());
 		// 伪造的 code 得不到 openid
 		assertEquals("", send(request("/rs/weixin/getOpenidStandard").POST(HttpRequest.BodyPublishers.ofString(
 				new JSONObject().put("code", "Bearer " + AESUtil.encrypt("not.a.jwt", aes)).toString()))).body());

@@ -15,6 +15,8 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import redis.clients.jedis.Jedis;
+
 /**
  * 模板消息：模板、推送数据、发送与定时推送
  */
@@ -93,6 +95,14 @@ public class MessagePushTest {
 
 	@Test
 	public void templatesAreRefreshedAndExpressionsMakeTheData() throws Exception {
+		// token 已失效时微信答复错误，已有的模板不丢
+		int held = sql.query("select id from t_template").length();
+		try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
+			jedis.set("wechatApiToken@" + APPID, "expired");
+			assertEquals("", post("/rs/weixin/refreshTemp", ""));
+			jedis.del("wechatApiToken@" + APPID);
+		}
+		assertEquals(held, sql.query("select id from t_template").length());
 		assertEquals("成功", post("/rs/weixin/refreshTemp", ""));
 		assertEquals(TEMPLATES.length, sql.query("select id from t_template where f_orgid is null").length());
 		sql.runSQL("delete from t_template");
@@ -113,7 +123,7 @@ public class MessagePushTest {
 		sql.runSQL("update t_userfiles set f_owe_money = 30 where f_userfiles_id in (?, ?)", a, refused);
 		String id = template("账单催缴提醒");
 		String number = "n" + UUID.randomUUID();
-		JSONObject tempInfo = new JSONObject().put("f_send_type", "测试").put("f_template_id", id).put("f_url", "").put("f_push_number", number);
+		JSONObject tempInfo = new JSONObject().put("f_send_type", "Owner's bill").put("f_template_id", id).put("f_url", "").put("f_push_number", number);
 		String dataStr = post("/rs/weixin/getmsgpushItem", sql.query("select * from t_template_expression where f_template_id = ?", id).toString());
 		assertEquals("2", post("/rs/weixin/msgpushDate", new JSONObject().put("sql", "getOweUser").put("dataStr", dataStr).put("tempInfo", tempInfo)
 				.put("params", new JSONObject().put("condition", "f_userinfo_id in ('" + a + "', '" + refused + "')")).toString()));
@@ -136,9 +146,11 @@ public class MessagePushTest {
 		String a = user("丙", true);
 		String b = user("丁", true);
 		String id = template("缴费提醒");
-		assertEquals("1", post("/rs/weixin/msgpushDateAll", new JSONObject().put("dataStr", "'{\"first\":{\"value\":\"全体\"}}'")
-				.put("tempInfo", new JSONObject().put("f_send_type", "群发").put("f_template_id", id).put("f_url", "")).toString()));
-		int row = sql.query("select max(id) id from t_template_push where f_send_type = '群发'").getJSONObject(0).getInt("id");
+		assertEquals("1", post("/rs/weixin/msgpushDateAll", new JSONObject().put("dataStr", "'{\"first\":{\"value\":\"O''Brien\"}}'")
+				.put("tempInfo", new JSONObject().put("f_send_type", "Owner's 群发").put("f_template_id", id).put("f_url", "")).toString()));
+		JSONObject pushed = sql.query("select * from t_template_push where f_send_type = 'Owner''s 群发' order by id desc").getJSONObject(0);
+		assertEquals("{\"first\":{\"value\":\"O'Brien\"}}", pushed.getString("f_data"));
+		int row = pushed.getInt("id");
 		post("/rs/weixin/msgPushByTemplateId", new JSONObject().put("template_id", String.valueOf(row)).put("filiale", FILIALE).put("isall", true).toString());
 		assertEquals(1, messagesTo(a).length());
 		assertEquals(1, messagesTo(b).length());

@@ -128,9 +128,14 @@ public class JsApiJingTaiShuiWu implements PaySuper{
                     org.json.JSONObject clientConfig = Config.getClientConfig(filiale);
                     saveOrder.put("f_orgid", clientConfig.get("orgStr"));
                     logicServer.run("savewxreturnxml", saveOrder);
+                } else {
+                    result.put("error", response.GetKeyValue("ErrorMessage"));
                 }
             } catch (Exception e) {
                 log.debug("操作失败, 原因: {}", e);
+                // 订单未保存时不交出二维码
+                result.clear();
+                result.put("error", "系统异常");
             }
             return result.toString();
         }
@@ -166,7 +171,7 @@ public class JsApiJingTaiShuiWu implements PaySuper{
             // 返回码（0000 表示请求成功）
             if ("0000".equals(json.GetKeyValue("ReturnCode"))){
                 String orderInfo = json.GetKeyValue("Order");
-                if(orderInfo.length()<0){
+                if(orderInfo.length()==0){
                     log.debug("查询结果为空");
                     result.put("查询结果为空","查询不到信息");
                 }

@@ -128,6 +128,8 @@ public class JsApiMingGuang implements PaySuper{
                     org.json.JSONObject clientConfig = Config.getClientConfig(filiale);
                     saveOrder.put("f_orgid", clientConfig.get("orgStr"));
                     logicServer.run("savewxreturnxml", saveOrder);
+                } else {
+                    result.put("error", response.GetKeyValue("ErrorMessage"));
                 }
             } catch (Exception e) {
                 log.debug("操作失败, 原因: {}", e);
@@ -168,7 +170,7 @@ public class JsApiMingGuang implements PaySuper{
             // 返回码（0000 表示请求成功）
             if ("0000".equals(json.GetKeyValue("ReturnCode"))){
                 String orderInfo = json.GetKeyValue("Order");
-                if(orderInfo.length()<0){
+                if(orderInfo.length()==0){
                     log.debug("查询结果为空");
                     result.put("查询结果为空","查询不到信息");
                 }

@@ -186,7 +186,7 @@ public class JsApiLife implements PaySuper {
                 jo.put("billId_thirdSys",thirdSysID);
                 jo.put("secID","000020");
             } catch (Exception e) {
-                throw new RuntimeException("下单请求建行未正常响应");
+                throw new RuntimeException("下单请求建行未正常响应,银行返回信息:" + response, e);
             }
             if (!"1".equals(jo.getString("status"))) {
                 throw new RuntimeException("缴费单导入失败,银行返回信息:" + response);

@@ -218,7 +218,9 @@ public class JsApiLifeYunCheng implements PaySuper, NotifySuper {
                         sqlServer.runSQL("update t_weixinreturnxml set f_order_state ='已支付' ,f_transaction_id = '" + transaction_id.replace("'", "''")+"',f_time_end = '"+time_end+"' where f_out_trade_no = '"+orderno.replace("'", "''")+"'");
                         result.put("status","2");
                     } catch (Exception e) {
-                        result.put("status","2");
+                        // 未能记为已支付：不回成功，银行会重发通知
+                        log.error("悦生活支付通知处理失败", e);
+                        result.put("status","1");
                     }
                 }else {
                     result.put("status","2");

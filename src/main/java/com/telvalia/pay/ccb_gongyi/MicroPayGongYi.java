@@ -126,9 +126,8 @@ public class MicroPayGongYi implements PaySuper {
                 saveOrder.put("f_order_state", "已支付");
                 result.put("result_msg", "支付确认成功");
             }
-            // QRCODETYPE is required here; if it is absent getString throws after the bank
-            // accepted the payment, and the order is not saved.
-            String qrcodetype = jo.getString("QRCODETYPE");
+            // An absent QRCODETYPE is saved as 未知, so the order the bank accepted is still saved.
+            String qrcodetype = jo.optString("QRCODETYPE");
             String qrcodename = "";
             switch (qrcodetype) {
                 case "1":
@@ -149,8 +148,8 @@ public class MicroPayGongYi implements PaySuper {
             }
             result.put("qrcodetype", qrcodetype);
             result.put("posid", posid);
-            // 获取userfiles_id
-            JSONObject param = new JSONObject(attach);
+            // 获取userfiles_id（attach 不是 JSON 时为空）
+            JSONObject param = attach.startsWith("{") ? new JSONObject(attach) : new JSONObject();
             String userFilesId = param.optString("f_userfiles_id", "");
             //更新weixinreturnxml
             saveOrder.put("f_out_trade_no", orderid);

@@ -140,8 +140,9 @@ public class JsApiShanXian implements PaySuper, RefundSuper {
 			result.put("url", response);
 		} catch (Exception e) {
 			log.debug("单县银联下单异常错误", e);
+			result.put("error", "下单异常:" + e.getMessage());
 		}
-		// On failure the result has no "url" key, so callers must check for it.
+		// On failure the result has no "url" key but an "error".
 		return result.toString();
 	}
 
@@ -270,23 +271,29 @@ public class JsApiShanXian implements PaySuper, RefundSuper {
 			// 保存退款订单信息
 			JSONObject saveOrder = new JSONObject();
 			// If errCode is not SUCCESS, or refundStatus is FAIL, saveOrder holds only the id, and
-			// the record is still saved with no state change.
+			// the record is still saved with no state change; the result then says FAIL.
 			if ("SUCCESS".equals(response.getString("errCode"))) {
 				if ("SUCCESS".equals(response.getString("refundStatus"))) {
 					saveOrder.put("f_order_state", "已退款");
 				}else if ("FAIL".equals(response.getString("refundStatus"))){
 					// 失败不处理
+					result.put("result_msg", "退款失败");
+					result.put("trade_state", "FAIL");
 				}else {
 					saveOrder.put("f_order_state", "退款中");
 				}
+			} else {
+				result.put("result_msg", "退款失败");
+				result.put("trade_state", "FAIL");
 			}
 			saveOrder.put("id", id);
 			logicServer.run("savewxreturnxml", saveOrder);
 		} catch (Exception e) {
 			log.debug(e.toString());
+			result.put("result_msg", "退款失败");
+			result.put("trade_state", "FAIL");
 		}
-		// The result stays empty on every path, so callers cannot tell success from failure by the
-		// return value.
+		// An accepted refund leaves the result empty; a failed one has trade_state FAIL.
 		return result.toString();
 	}
 

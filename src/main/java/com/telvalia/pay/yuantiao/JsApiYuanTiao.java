@@ -215,7 +215,7 @@ public class JsApiYuanTiao implements PaySuper, RefundSuper {
             //机器下单时间yyyy-MM-dd HH:mm:ss
             body.put("originalMachineTime", orderDate);
             //机器退款时间yyyy-MM-dd HH:mm:ss
-            body.put("machineTime", orderDate);
+            body.put("machineTime", new DateTime().toString("yyyy-MM-dd HH:mm:ss"));
             //退款金额
             // f_total_fee 为分，平台的金额为元
             body.put("transAccount", new BigDecimal(refundAmount).movePointLeft(2).toString());
@@ -274,8 +274,9 @@ public class JsApiYuanTiao implements PaySuper, RefundSuper {
                 ex.printStackTrace();
             }
         } catch (Exception e) {
-            // On an outer exception the result is empty JSON, with no trade_state.
             log.debug("潜能中行退款异常错误", e);
+            result.put("result_msg", "退款失败");
+            result.put("trade_state", "FAIL");
         }
         return result.toString();
     }

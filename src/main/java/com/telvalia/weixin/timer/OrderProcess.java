@@ -45,7 +45,7 @@ import org.springframework.web.context.ContextLoader;
 public class OrderProcess {
 	
 	/**
-	 * Every progress and failure message in this class is logged at debug level only.
+	 * Progress messages are logged at debug level; a failed business step at error level.
 	 */
 	static Logger log=Logger.getLogger(OrderProcess.class);
 	
@@ -189,8 +189,8 @@ public class OrderProcess {
 			 * 	2.完成业务数据
 			 */
 			String transaction_id = String.valueOf(jsonObject.opt("transaction_id"));
-			// The order is marked paid before business handling runs, so a failure in pay() still
-			// leaves it paid and it is not retried.
+			// The order is marked paid before business handling runs; if pay() fails, the state is
+			// put back below so the next run handles the order again.
 			sqlServer.runSQL("update t_weixinreturnxml set f_order_state = '已支付',f_transaction_id = '"+escapeLiteral(transaction_id)+"' where id = '"+id+"'");
 			jsonObject.put("id", id);
 			jsonObject.put("attach", row.get("f_attach"));
@@ -199,26 +199,32 @@ public class OrderProcess {
 			 * 业务处理流转。其中更新交易流水号操作无需事务与业务挂钩
 			 */
 			log.debug("start-"+orderType);
+			String payResult = "SUCCESS";
 			switch (orderType) {//支付成功，则进入各自业务处理
 			case "燃气收费"://燃气
-				wxPayment.pay(jsonObject.toString());
+				payResult = wxPayment.pay(jsonObject.toString());
 				break;
 			case "水费"://水
-				wxPayment.pay(jsonObject.toString());
+				payResult = wxPayment.pay(jsonObject.toString());
 				break;
 			case "其他收费"://其他
-				wxOtherPayment.pay(jsonObject.toString());
+				payResult = wxOtherPayment.pay(jsonObject.toString());
 				break;
 			case "调价补差"://调价
-				wxAdjustPayment.pay(jsonObject.toString());
+				payResult = wxAdjustPayment.pay(jsonObject.toString());
 				break;
 			case "报装收费"://报装
-				wxConstructionPayment.pay(jsonObject.toString());
+				payResult = wxConstructionPayment.pay(jsonObject.toString());
 				break;
 			default: //无该类型，直接改状态
 				// Unknown order types overwrite the paid state so the row is not handled again.
 				sqlServer.runSQL("update t_weixinreturnxml set f_order_state = '无处理逻辑' where id = '"+id+"'");
 				break;
+			}
+			// 业务处理失败：订单回到原状态，下次定时器重新处理
+			if (!"SUCCESS".equals(payResult)) {
+				log.error("订单" + id + "业务处理失败，下次重新处理");
+				sqlServer.runSQL("update t_weixinreturnxml set f_order_state = ? where id = ?", row.getString("f_order_state"), id);
 			}
 			log.debug("end-"+orderType);
 			

@@ -164,15 +164,21 @@ public class PayV2Test {
                 new JSONObject().put("transaction_id", "BANK1").put("tAmt", "3.5").put("trdate", "20261201").put("trtime", "101010").toString(), prefix + "c");
         sql.runSQL("insert into t_weixinreturnxml (f_out_trade_no, f_order_state, f_order_type, flag, f_filiale, f_attach, f_userfiles_id, "
                 + "f_mend_record, transaction_id, total_fee, time_end) values (?, '已下单', '燃气收费', 'Attachprepay', ?, '{}', 'U700', "
-                + "'notify', 'N1', '250', '20261201101010'), (?, '已下单', '燃气收费', 'Attachprepay', ?, '{}', 'U701', ?, null, null, null)",
+                + "'notify', 'N1', '250', '20261201101010'), (?, '已下单', '燃气收费', 'Attachprepay', ?, '{}', 'U701', ?, null, null, null), "
+                + "(?, '已下单', '燃气收费', 'Attachprepay', ?, '{}', 'U702', ?, null, null, null)",
                 prefix + "d", FILIALE, prefix + "e", FILIALE,
-                new JSONObject().put("transaction_id", "BANK2").put("tAmt", "3.5").put("trdate", "20261201").put("trtime", "101010").toString());
+                new JSONObject().put("transaction_id", "BANK2").put("tAmt", "3.5").put("trdate", "20261201").put("trtime", "101010").toString(),
+                prefix + "f", FILIALE,
+                new JSONObject().put("transaction_id", "BANK3").put("tAmt", "3.5").put("trdate", "2026-12-01").put("trtime", "10:10:10").toString());
         timer();
         assertEquals("已无效", order(prefix + "a").getString("f_order_state"));
         assertEquals("无处理逻辑", order(prefix + "c").getString("f_order_state"));
         assertEquals("已支付", order(prefix + "d").getString("f_order_state"));
         assertEquals(0, new java.math.BigDecimal("2.5").compareTo(fees(prefix + "d").getJSONObject(0).getBigDecimal("f_collection")));
         assertEquals("BANK2", fees(prefix + "e").getJSONObject(0).getString("f_transaction_id"));
+        // 记账失败（时间格式不符）的订单回到原状态，下次再处理
+        assertEquals("已下单", order(prefix + "f").getString("f_order_state"));
+        assertEquals(0, fees(prefix + "f").length());
     }
 
     @Test

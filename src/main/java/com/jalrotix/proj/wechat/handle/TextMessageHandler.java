@@ -86,9 +86,9 @@ public class TextMessageHandler extends AbstractMessageHandler {
     				json.put("f_autoreply_info", f_autoreply_info);
     				return json;
     			} else {
-    				// An "equal" row whose keyword differs still gets this substring test, so "ab"
-    				// is matched by input "xaby".
-    				if (keyword.contains(f_keyword)) {
+    				// Only rows not in "equal" mode match by substring, so "ab" is matched by input
+    				// "xaby".
+    				if (!"equal".equals(o.getString("f_match_mode")) && keyword.contains(f_keyword)) {
     					json.put("f_type", f_type);
     					json.put("f_autoreply_info", f_autoreply_info);
     					return json;

@@ -371,9 +371,13 @@ public class JsApiFuRuiKeBoc implements PaySuper, RefundSuper, NotifySuper {
                 }
             }catch (Exception ex){
                 ex.printStackTrace();
+                result.put("result_msg", "退款失败");
+                result.put("trade_state", "FAIL");
             }
         } catch (Exception e) {
             log.debug("中国银行退款异常错误", e);
+            result.put("result_msg", "退款失败");
+            result.put("trade_state", "FAIL");
         }
         return result.toString();
     }
@@ -444,11 +448,14 @@ public class JsApiFuRuiKeBoc implements PaySuper, RefundSuper, NotifySuper {
                 if ("000000".equals(responseData.getString("RespCode"))) {
                     String back_sign_content = responseData.getString("MerId") + "|" + responseData.getString("TermId") + "|" + responseData.getString("PayLs") + "|" + responseData.getString("TranId");
                     boolean verify = SignUtil.verify(thirdPublicKey, responseData.getString("Sign"), back_sign_content, "utf-8");
-                    if (verify) {
-                        // After verification the row is marked 已退款. trade_state is still set to
-                        // FAIL below even on this path.
+                    // RespCode only reports that the query worked; the refund's own result is in
+                    // OldRespCode. A refunded row is marked 已退款, and trade_state is still FAIL.
+                    if (verify && "000000".equals(responseData.optString("OldRespCode"))) {
                         sqlServer.runSQL("update t_weixinreturnxml set f_order_state ='已退款' where id = '" + id + "'");
                         result.put("result_msg", "退款成功");
+                        result.put("trade_state", "FAIL");
+                    } else if (verify) {
+                        result.put("return_msg", "退款处理中");
                         result.put("trade_state", "FAIL");
                     } else {
                         result.put("return_msg", "请求验签失败");

@@ -277,6 +277,10 @@ public class JsApiQianNengBoc implements PaySuper, RefundSuper {
 
         } catch (Exception e) {
             log.debug("付款码下单异常", e);
+            // 银行可能已扣款，结果未知，交回订单号以便查询
+            result.put("result_code", "FAIL");
+            result.put("result_msg", "支付结果未知");
+            result.put("out_trade_no", outTradeNo);
         }
         return result.toString();
     }
@@ -524,9 +528,13 @@ public class JsApiQianNengBoc implements PaySuper, RefundSuper {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                result.put("result_msg", "退款失败");
+                result.put("trade_state", "FAIL");
             }
         } catch (Exception e) {
             log.debug("潜能中行退款异常错误", e);
+            result.put("result_msg", "退款失败");
+            result.put("trade_state", "FAIL");
         }
         return result.toString();
     }
@@ -573,8 +581,7 @@ public class JsApiQianNengBoc implements PaySuper, RefundSuper {
                 // 查询到的退款返回信息
                 log.debug("潜能中行退款结果查询返回信息: {}", responseJson);
                 // Both updates run before the result is filled in. If reading outRefundNo or
-                // refundTime then throws, the inner catch below resets the order to 已支付 even
-                // though the bank reported success.
+                // refundTime then throws, the inner catch below keeps what was written.
                 if (responseJson.getInt("status") == 200) {
                     // 退款成功
                     JSONObject resultData = responseJson.getJSONObject("body");
@@ -604,7 +611,7 @@ public class JsApiQianNengBoc implements PaySuper, RefundSuper {
                 }
 
             }catch (Exception ex) {
-                sqlServer.runSQL("update t_weixinreturnxml set f_order_state ='已支付' where id = '" + id + "'");
+                // 查询失败时退款可能仍在处理，订单保持退款中
                 log.error("操作失败：原因" + ex.getMessage());
                 result.put("return_msg", "系统异常");
                 ex.printStackTrace();

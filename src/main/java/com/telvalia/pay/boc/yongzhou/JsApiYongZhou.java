@@ -183,6 +183,8 @@ public class JsApiYongZhou implements PaySuper, RefundSuper {
             }
         }catch (Exception e){
             log.debug("永州交行下单异常错误:{}", e.getMessage());
+            result.put("code", "500");
+            result.put("error", e.getMessage());
         }
         return result.toString();
     }
@@ -212,8 +214,8 @@ public class JsApiYongZhou implements PaySuper, RefundSuper {
             reqHead.setVersion("1.0");
             MPNG020702RequestV1.MPNG020702RequestV1Biz.ReqBody reqBody=new MPNG020702RequestV1.MPNG020702RequestV1Biz.ReqBody();
             bizContent.setReqBody(reqBody);
-            // The trade date sent is today's date, not the date stored with the order.
-            reqBody.setMerTradeDate(new SimpleDateFormat("yyyyMMdd").format(new Date()));
+            // The trade date sent is the one prePay sent and stored with the order.
+            reqBody.setMerTradeDate(jsonObject.getString("f_trdate"));
             reqBody.setPartnerId("");
             reqBody.setPayMerTranNo(outTradeNo);
             reqBody.setTranScene("B2C-API-SCANCODE");
@@ -348,9 +350,13 @@ public class JsApiYongZhou implements PaySuper, RefundSuper {
             }
             catch (Exception e){
                 e.printStackTrace();
+                result.put("result_msg", "退款失败");
+                result.put("trade_state", "FAIL");
             }
         }catch (Exception e) {
             log.debug("永州交行退款异常错误", e);
+            result.put("result_msg", "退款失败");
+            result.put("trade_state", "FAIL");
         }
         return result.toString();
     }
@@ -430,15 +436,13 @@ public class JsApiYongZhou implements PaySuper, RefundSuper {
                     }
                 }
                 else {
-                    // When the bank call itself fails, the order goes back to 已支付, so refund can
-                    // be started again.
-                    sqlServer.runSQL("update t_weixinreturnxml set f_order_state ='已支付' where id = '" + id + "'");
+                    // When the query itself fails, the refund may still be in progress, so the order
+                    // stays 退款中 and is queried again.
                     result.put("trade_state", "FAIL");
                     result.put("return_msg", "退款失败");
                 }
             }catch (Exception e){
-                // An exception here also puts the order back to 已支付, the same as a failed reply.
-                sqlServer.runSQL("update t_weixinreturnxml set f_order_state ='已支付' where id = '" + id + "'");
+                // An exception here also leaves the order 退款中, the same as a failed reply.
                 log.error("操作失败：原因"+e.getMessage());
                 result.put("return_msg", "系统异常");
                 e.printStackTrace();

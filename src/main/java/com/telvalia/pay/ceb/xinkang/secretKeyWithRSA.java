@@ -26,7 +26,7 @@ public class secretKeyWithRSA {
             // Seeding a new SecureRandom before first use replaces its seed, but secrand is never
             // passed to keygen, so this seed has no effect on the keys.
             secrand.setSeed("tmriPayment".getBytes());
-            keygen.initialize(1024);
+            keygen.initialize(2048);
             KeyPair keys = keygen.genKeyPair();
             RSAPublicKey pubkey = (RSAPublicKey) keys.getPublic();
             RSAPrivateKey prikey = (RSAPrivateKey) keys.getPrivate();

@@ -55,9 +55,8 @@ public class MicroPayGaoMi implements PaySuper {
      */
     @Override
     public String prePay(JSONObject value) {
-    	// String.valueOf turns a missing key into the text "null", never a Java null, so this
-    	// guard only rejects a key present with an empty value.
-    	String filiale=String.valueOf(value.get("filiale"));
+    	// optString gives "" for a missing key, so the guard rejects it.
+    	String filiale=value.optString("filiale");
     	if(filiale==null || filiale.length()==0) {
     		throw new RuntimeException("公司信息不能为空！");
     	}
@@ -80,10 +79,10 @@ public class MicroPayGaoMi implements PaySuper {
         //付款码
         String authCode=String.valueOf(value.get("auth_code"));
         String outTradeNo = PayUtil.getOutTradeNo();// 订单号
-        // Date and time come from two separate Date objects, so a call made across midnight can
-        // pair one day's date with the next day's time.
-        String tradeDate = new SimpleDateFormat("yyyyMMdd").format(new Date());// 交易日期
-        String tradeTime = new SimpleDateFormat("HHmmss").format(new Date());// 交易时间
+        // Date and time come from one Date, so they always belong together.
+        Date now = new Date();
+        String tradeDate = new SimpleDateFormat("yyyyMMdd").format(now);// 交易日期
+        String tradeTime = new SimpleDateFormat("HHmmss").format(now);// 交易时间
         String attach = String.valueOf(value.get("attach"));
         String money=String.valueOf(value.get("money"));
         //金额记录为分 * 100
@@ -125,8 +124,8 @@ public class MicroPayGaoMi implements PaySuper {
                 // state nor a message. The order is still saved either way.
                 switch (response.getPayStatus()) {
                     case -1:
-                        // This exception is caught by the generic catch below, so the caller gets
-                        // back only the trade number, with no result_msg.
+                        // This exception is caught by the generic catch below, which reports
+                        // 支付确认失败.
                         throw new RuntimeException("付款码下单失败,银行返回信息:" + response);
                     case 0:
                         saveOrder.put("f_order_state", "待查询");
@@ -166,7 +165,7 @@ public class MicroPayGaoMi implements PaySuper {
                 }
                 result.put("qrcodetype", channel);
                 //记录数据
-                JSONObject param = new JSONObject(attach);
+                JSONObject param = attach.startsWith("{") ? new JSONObject(attach) : new JSONObject();
                 String userFilesId = param.optString("f_userfiles_id", "");
                 saveOrder.put("f_out_trade_no", outTradeNo);
                 // The transaction id is filled with our own trade number, since this response is
@@ -195,7 +194,11 @@ public class MicroPayGaoMi implements PaySuper {
             result.put("result_msg", "支付确认失败");
             result.put("err_msg", e.getMessage());
         } catch (Exception e) {
-            log.debug("错误信息为: {}", e.getMessage());
+            log.error("错误信息为: {}", e.getMessage());
+            if (!result.has("result_msg")) {
+                result.put("result_msg", "支付确认失败");
+            }
+            result.put("err_msg", e.getMessage());
         }
         log.debug("高密工行付款码下单返回: {}", result.toString());
         return result.toString();
@@ -258,14 +261,15 @@ public class MicroPayGaoMi implements PaySuper {
                         // updated.
                         sqlServer.runSQL("update t_weixinreturnxml set f_order_state = '已支付',f_time_end = '" + f_time_end + "' where f_out_trade_no = '" + outTradeNo.replace("'", "''") + "'");
                         break;
-                    // Statuses 2 and 3 only log and return an empty result, while unknown statuses
-                    // report failure.
+                    // Statuses 2 and 3, like unknown statuses, report failure.
                     case "2":
                         log.info("支付确认失败");
                         log.info("支付已撤销");
+                        result.put("result_msg", "支付确认失败");
                         break;
                     case "3":
                         log.info("支付已撤销");
+                        result.put("result_msg", "支付确认失败");
                         break;
                     default:
                         result.put("result_msg", "支付确认失败");

@@ -112,6 +112,8 @@ public class JsApiWeinan implements PaySuper {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // 订单未保存时不交出支付地址
+                result = "";
             }
         } catch (Exception e) {
             log.debug("渭南西安银行下单异常错误", e);

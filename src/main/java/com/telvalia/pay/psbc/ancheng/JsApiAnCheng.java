@@ -28,7 +28,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * 安澄 邮储银行 api
- *
+ * PSBCSignUtils 的密钥是共用的静态字段，用到密钥的方法逐个执行
  */
 @Component
 public class JsApiAnCheng implements PaySuper, RefundSuper {
@@ -52,7 +52,7 @@ public class JsApiAnCheng implements PaySuper, RefundSuper {
      * }
      */
     @Override
-    public String prePay(JSONObject json) {
+    public synchronized String prePay(JSONObject json) {
         String money = json.getString("money");
         String openid = json.getString("openid");
         String attach = json.getJSONObject("attach").toString();
@@ -173,7 +173,7 @@ public class JsApiAnCheng implements PaySuper, RefundSuper {
      * }
      */
     @Override
-    public String orderStatus(String value) {
+    public synchronized String orderStatus(String value) {
         JSONObject result = new JSONObject();
         try {
             log.debug("主动查询订单 >>> " + value);
@@ -252,7 +252,7 @@ public class JsApiAnCheng implements PaySuper, RefundSuper {
      * }
      */
     @Override
-    public JSONObject getRecordFile(JSONObject json) {
+    public synchronized JSONObject getRecordFile(JSONObject json) {
 
         // 公司信息
         String filiale = json.getString("f_filiale");
@@ -354,6 +354,8 @@ public class JsApiAnCheng implements PaySuper, RefundSuper {
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    result.put("stute", "fail");
+                                    result.put("respMsg", e.getMessage());
                                 }
                             }
                         }

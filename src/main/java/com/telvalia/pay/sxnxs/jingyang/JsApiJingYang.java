@@ -352,8 +352,9 @@ public class JsApiJingYang implements PaySuper, RefundSuper, NotifySuper {
                 result.put("trade_state", "FAIL");
             }
         } catch (Exception e) {
-            // An exception here is only logged, so the method returns "{}" with no trade_state.
             log.debug("陕西信合退款异常错误", e);
+            result.put("result_msg", "退款失败");
+            result.put("trade_state", "FAIL");
         }
         return result.toString();
     }

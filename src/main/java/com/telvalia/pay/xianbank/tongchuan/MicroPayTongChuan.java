@@ -123,8 +123,8 @@ public class MicroPayTongChuan implements PaySuper {
                 // The decrypted reply body is read from the map entry under key "0".
                 JSONObject jo = new JSONObject(response.get("0"));
                 log.debug("西银惠付下单返回的信息为 " + jo);
-                // Only a "0000" header code leads on to saving the order. Any other code leaves
-                // the result as an empty JSON object, with no result_msg.
+                // Only a "0000" header code leads on to saving the order. Any other code is reported
+                // as 支付确认失败 with the bank's H_RSP_MSG.
                 if ("0000".equals(jo.getString("H_RSP_CODE"))) {
                     // The caller is expected to pass f_out_trade_no, openol_appid and f_filiale
                     // back to orderStatus, renaming f_out_trade_no to out_trade_no.
@@ -214,6 +214,9 @@ public class MicroPayTongChuan implements PaySuper {
 
                     // 保存订单信息（业务数据）
                     logicServer.run("savewxreturnxml", saveOrder);
+                } else {
+                    result.put("result_msg", "支付确认失败");
+                    result.put("err_msg", jo.optString("H_RSP_MSG"));
                 }
             }
         } catch (Exception e){

@@ -164,7 +164,7 @@ public class JsApiPingXiang implements PaySuper {
                     JSONObject clientConfig = Config.getClientConfig(filiale);
                     saveOrder.put("f_orgid", clientConfig.get("orgStr"));
                     // The order row is saved before respData is read. If the pay fields cannot be
-                    // parsed afterwards, the row stays as 已下单 and the caller gets no paySign.
+                    // parsed afterwards, the row stays as 已下单 and the caller gets code 500.
                     logicServer.run("savewxreturnxml", saveOrder);
                     result.put("code", 200);
                     result.put("msg", "SUCCESS");
@@ -186,9 +186,13 @@ public class JsApiPingXiang implements PaySuper {
                 }
             } catch (Exception e) {
                 log.debug("下单异常，异常内容：" + e.getMessage());
+                result.put("code", 500);
+                result.put("error", "下单异常，异常内容：" + e.getMessage());
             }
         } catch (Exception e) {
             log.debug("邢台银行下单异常错误", e);
+            result.put("code", 500);
+            result.put("error", "下单异常，异常内容：" + e.getMessage());
         }
         return result.toString();
     }

@@ -509,10 +509,9 @@ public class MessagePush {
      */
     public static ArrayList<String> getTemplateKeys(String content) {
         ArrayList<String> keys = new ArrayList<>();
-        // Group 2 is the key between "{{" and ".DATA}}". The greedy (.*) means two placeholders on
-        // one line give a single match spanning both, so that line contributes one key, not two,
-        // and the count check in pushCreate can then fail.
-        String reg = "(\\{\\{)(.*)(.DATA}})";
+        // Group 2 is the key between "{{" and ".DATA}}"; the reluctant (.*?) gives each
+        // placeholder on a line its own match.
+        String reg = "(\\{\\{)(.*?)(.DATA}})";
         Pattern p = Pattern.compile(reg);
         Matcher m = p.matcher(content);
         while (m.find()) {
@@ -590,7 +589,7 @@ public class MessagePush {
             weiXinService.msgPush(pushParams.toString());
 
         } catch (Exception e) {
-            log.debug("{}=>定时器报错: {}", sendType, e);
+            log.error("{}=>定时器报错: ", sendType, e);
         }
     }
 
@@ -679,7 +678,7 @@ public class MessagePush {
             weiXinService.msgPush(pushParams.toString());
 
         } catch (Exception e) {
-            log.debug("{}=>定时器报错: {}", sendType, e);
+            log.error("{}=>定时器报错: ", sendType, e);
         }
     }
 }
