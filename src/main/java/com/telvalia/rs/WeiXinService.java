@@ -1958,12 +1958,7 @@ public class WeiXinService implements PaySuper {
 			} catch (IOException io) {
 				throw new RuntimeException(io);
 			}
-			String url = null;
-			if (tempobj.getJSONObject("tempInfo").getString("f_url").equals("")){
-				url = "";
-			}else{
-				url = tempobj.getJSONObject("tempInfo").getString("f_url");
-			}
+			String url = tempobj.getJSONObject("tempInfo").getString("f_url");
 			sql2 = sql2.replace("\r\n", "\n");
 			//获取数据库类型
 			String dataType = Config.wechatConfig.getString("dataType");
@@ -2005,12 +2000,7 @@ public class WeiXinService implements PaySuper {
 	@Path("msgpushDateAll")
 	public String msgpushDateAll(String temp){
 		JSONObject tempobj = new JSONObject(temp);
-		String url;
-		if (tempobj.getJSONObject("tempInfo").getString("f_url").equals("")){
-			url = "";
-		}else{
-			url = tempobj.getJSONObject("tempInfo").getString("f_url");
-		}
+		String url = tempobj.getJSONObject("tempInfo").getString("f_url");
 		// dataStr 是 SQL 字符串常量（getmsgpushItem 所给），取出其值绑定
 		String dataStr = tempobj.getString("dataStr");
 		String data = dataStr.substring(1, dataStr.length() - 1).replace("''", "'");

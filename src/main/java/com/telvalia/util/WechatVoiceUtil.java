@@ -155,11 +155,9 @@ public class WechatVoiceUtil {
     // 将amr字节数组转为mp3字节数组
     public static byte[] convertAMRToMP3(byte[] data) {
 
-        File mp3File;
-
         try {
             // 每次调用各用自己的临时文件
-            mp3File = File.createTempFile("temp", ".mp3");
+            File mp3File = File.createTempFile("temp", ".mp3");
             // 将数据写入AMR文件
             File amrFile = File.createTempFile("temp", ".amr");
             try (FileOutputStream fos = new FileOutputStream(amrFile)) {
