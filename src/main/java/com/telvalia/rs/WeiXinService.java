@@ -153,7 +153,7 @@ public class WeiXinService implements PaySuper {
 	@Autowired
 	private WxOtherPayment wxOtherPayment;
 	@Autowired
-	private SwingcardPrepay SwingcardPrepay;
+	private SwingcardPrepay swingcardPrepay;
 	@Autowired
 	private CodeNotify codeNotify;
 	@Autowired
@@ -415,10 +415,8 @@ public class WeiXinService implements PaySuper {
 
 		HttpClient client = HttpClientBuilder.create().build();
 		String accessToken=token(orgname);
-		String url = "://api.weixin.qq.com/cgi-bin/material/add_material?access_token="+ accessToken+"&type="
+		String url = "https://api.weixin.qq.com/cgi-bin/material/add_material?access_token="+ accessToken+"&type="
 				+ type;
-
-		url = "https" + url;
 		HttpPost post = new HttpPost(url);
 		MultipartEntity entity = new MultipartEntity();
 		File file = new File(fileName);
@@ -1029,7 +1027,7 @@ public class WeiXinService implements PaySuper {
 		String result = IOUtils.toString(is, "UTF-8");
 		JSONObject json = new JSONObject(result);
 		log.debug(result);
-		JSONObject jo = SwingcardPrepay.swingcardprePay(appId, mchId, ip, key, json);
+		JSONObject jo = swingcardPrepay.swingcardprePay(appId, mchId, ip, key, json);
 		return jo.toString();
 	}
 
@@ -1336,7 +1334,7 @@ public class WeiXinService implements PaySuper {
 	 */
 	@POST
 	@Path("create/menu/{orgname}")
-	public String createenu(String str,@PathParam("orgname") String orgname) {
+	public String createMenu(String str,@PathParam("orgname") String orgname) {
 		String accessToken=token(orgname);
 		String url = "https://api.weixin.qq.com/cgi-bin/menu/create?access_token="+ accessToken;
 		JSONObject obj = new JSONObject(str);
@@ -1519,13 +1517,13 @@ public class WeiXinService implements PaySuper {
 		JSONObject json = new JSONObject();
 		json.put("media_id", mediaId);
 		log.debug("获取永久素材: {}", mediaId);
-		cn.hutool.http.HttpResponse response1 = HttpRequest.post(url)
+		cn.hutool.http.HttpResponse materialResponse = HttpRequest.post(url)
 				.body(json.toString())
 				.execute();
-		String header = response1.header(Header.CONTENT_TYPE);
-		byte[] bytes = response1.bodyBytes();
+		String header = materialResponse.header(Header.CONTENT_TYPE);
+		byte[] bytes = materialResponse.bodyBytes();
 		response.setContentType(header);
-		response.setStatus(response1.getStatus());
+		response.setStatus(materialResponse.getStatus());
 		ServletOutputStream outputStream = null;
 		try {
 			outputStream = response.getOutputStream();
@@ -1538,7 +1536,7 @@ public class WeiXinService implements PaySuper {
 					outputStream.flush();
 					outputStream.close();
 				}
-				response1.close();
+				materialResponse.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1593,9 +1591,9 @@ public class WeiXinService implements PaySuper {
 			if (filiales.isEmpty()){
 				return refreshTemp();
 			}else {
-				String[] filialeArrray = filiales.split("-");
-				for (int i = 0; i < filialeArrray.length; i++) {
-					String token=wechatApiUtil.getAuthToken(filialeArrray[i]);
+				String[] filialeArray = filiales.split("-");
+				for (int i = 0; i < filialeArray.length; i++) {
+					String token=wechatApiUtil.getAuthToken(filialeArray[i]);
 					String url = null;
 					//根据accessToken获取模板信息
 					try {
@@ -1613,7 +1611,7 @@ public class WeiXinService implements PaySuper {
 						throw new RuntimeException("请求错误！");
 					}
 					//根据分公司删除所有模板
-					String filiale=filialeArrray[i];
+					String filiale=filialeArray[i];
 					JSONObject wxConfig= Config.getClientConfig(filiale);
 					String orgid= wxConfig.getString("orgStr");
 					sql.runSQL("delete from t_template where f_orgid = '"+orgid+"'");
@@ -1709,8 +1707,8 @@ public class WeiXinService implements PaySuper {
             int num = Integer.parseInt(msgpushDate(params.toString()));
             log.debug("本次生成推送数据数量: {}", num);
             //根据随机编号查出要推送的用户信息并发送
-            JSONObject params1 = pushParams.getJSONObject("params");
-            params1.put("condition", "f_push_number = '" +pushNumber +"'");
+            JSONObject pushSqlParams = pushParams.getJSONObject("params");
+            pushSqlParams.put("condition", "f_push_number = '" +pushNumber +"'");
             msgPush(pushParams.toString());
         }catch (Exception e){
             log.debug("推送失败：" + e.getMessage());
@@ -1790,8 +1788,8 @@ public class WeiXinService implements PaySuper {
 			int num = Integer.parseInt(msgpushDate(params.toString()));
 			log.debug("本次生成推送数据数量: {}", num);
 			//根据随机编号查出要推送的用户信息并发送
-			JSONObject params1 = pushParams.getJSONObject("params");
-			params1.put("condition", "f_push_number = '" +pushNumber +"'");
+			JSONObject pushSqlParams = pushParams.getJSONObject("params");
+			pushSqlParams.put("condition", "f_push_number = '" +pushNumber +"'");
 			msgPush(pushParams.toString());
 		}catch (Exception e){
 			log.debug("推送失败：" + e.getMessage());
@@ -1870,8 +1868,8 @@ public class WeiXinService implements PaySuper {
 			int num = Integer.parseInt(msgpushDate(params.toString()));
 			log.debug("本次生成推送数据数量: {}", num);
 			//根据随机编号查出要推送的用户信息并发送
-			JSONObject params1 = pushParams.getJSONObject("params");
-			params1.put("condition", "f_push_number = '" +pushNumber +"'");
+			JSONObject pushSqlParams = pushParams.getJSONObject("params");
+			pushSqlParams.put("condition", "f_push_number = '" +pushNumber +"'");
 			msgPush(pushParams.toString());
 		}catch (Exception e){
 			log.debug("推送失败：" + e.getMessage());
@@ -1950,29 +1948,29 @@ public class WeiXinService implements PaySuper {
 			if (path == null) {
 				throw new RuntimeException("sql语句未注册！" + sqlName);
 			}
-			String sql2 = null;
+			String selectSql = null;
 			try {
-				sql2 = ResourceHelper.getString(path);
+				selectSql = ResourceHelper.getString(path);
 			} catch (FileNotFoundException e) {
 				throw new RuntimeException(path + ".文件无配置");
 			} catch (IOException io) {
 				throw new RuntimeException(io);
 			}
 			String url = tempobj.getJSONObject("tempInfo").getString("f_url");
-			sql2 = sql2.replace("\r\n", "\n");
+			selectSql = selectSql.replace("\r\n", "\n");
 			//获取数据库类型
 			String dataType = Config.wechatConfig.getString("dataType");
 			if (!"oracle".equals(dataType)) {
-				sql2 = sql2.replace("select * from", "select top 99999999 * from ");
+				selectSql = selectSql.replace("select * from", "select top 99999999 * from ");
 			}
-			sql2 = "$" + sql2;
+			selectSql = "$" + selectSql;
 			params.put("sql", this);
 			params.put("entity", entityServer);
 			// 模板信息与命名 SQL 中带引号的值都绑定为参数；dataStr 是引用查询列的表达式，按文本拼入
 			List<Object> args = new ArrayList<>(Arrays.asList(tempobj.getJSONObject("tempInfo").getString("f_template_id"), url,
 					tempobj.getJSONObject("tempInfo").getString("f_send_type"), tempobj.getJSONObject("tempInfo").optString("f_push_number")));
-			sql2 = ExpressionHelper.run(SqlServer.bindQuoted(sql2, params, args), params).toString();
-			String sql1 = "insert into"+" t_template_push" +
+			selectSql = ExpressionHelper.run(SqlServer.bindQuoted(selectSql, params, args), params).toString();
+			String insertSql = "insert into"+" t_template_push" +
 					" (f_third_id,f_open_id,f_user_name,f_userinfo_id,f_userfiles_id,f_template_id" +
 					",f_url,f_data,f_send_state,f_fail_cause" +
 					",f_send_date,f_send_type,f_push_number)\n" +
@@ -1983,9 +1981,9 @@ public class WeiXinService implements PaySuper {
 					"'未推送' f_send_state,null f_fail_cause,null f_send_date," +
 					"? f_send_type,? f_push_number\n" +
 					"from (\n";
-			sql1 += (sql2+")t");
-			log.debug("插入推送数据sql: " + sql1);
-			num = sql.runSQL(sql1, args.toArray());
+			insertSql += (selectSql+")t");
+			log.debug("插入推送数据sql: " + insertSql);
+			num = sql.runSQL(insertSql, args.toArray());
 		} catch (Exception e) {
 			log.debug("生成推送数据失败", e);
 			throw new RuntimeException();
@@ -2004,13 +2002,13 @@ public class WeiXinService implements PaySuper {
 		// dataStr 是 SQL 字符串常量（getmsgpushItem 所给），取出其值绑定
 		String dataStr = tempobj.getString("dataStr");
 		String data = dataStr.substring(1, dataStr.length() - 1).replace("''", "'");
-		String sql1 = "insert into "+"t_template_push" +
+		String insertSql = "insert into "+"t_template_push" +
 				" (f_open_id,f_user_name,f_userinfo_id,f_userfiles_id,f_template_id" +
 				",f_url,f_data,f_send_state,f_fail_cause" +
 				",f_send_date,f_send_type) \n" +
 				" values ('"+"所有关注公众号用户"+"',"+"'"+"','"+"','"+"', \n"+
 				"?,\n?,?,'未推送',null,null,?)";
-		int num = sql.runSQL(sql1, tempobj.getJSONObject("tempInfo").getString("f_template_id"), url, data,
+		int num = sql.runSQL(insertSql, tempobj.getJSONObject("tempInfo").getString("f_template_id"), url, data,
 				tempobj.getJSONObject("tempInfo").getString("f_send_type"));
 		return num+"";
 	}
@@ -2025,9 +2023,9 @@ public class WeiXinService implements PaySuper {
 			String sql = jsonObject.getString("sql");
 			JSONObject params = jsonObject.getJSONObject("params");
 			String filiale = jsonObject.getString("filiale");
-			JSONObject config1 = Config.getConfig(filiale);
-			String appId = config1.getString("appId");
-			String appSecret = config1.getString("appSecret");
+			JSONObject wxConfig = Config.getConfig(filiale);
+			String appId = wxConfig.getString("appId");
+			String appSecret = wxConfig.getString("appSecret");
 			JSONObject param = new JSONObject();
 			param.put("sql", sql);
 			param.put("params", params);
@@ -2065,9 +2063,9 @@ public class WeiXinService implements PaySuper {
 			JSONObject jsonObject = new JSONObject(value);
 			String template_id = jsonObject.getString("template_id");
 			String filiale = jsonObject.getString("filiale");
-			JSONObject config1 = Config.getConfig(filiale);
-			String appId = config1.getString("appId");
-			String appSecret = config1.getString("appSecret");
+			JSONObject wxConfig = Config.getConfig(filiale);
+			String appId = wxConfig.getString("appId");
+			String appSecret = wxConfig.getString("appSecret");
 			JSONObject param = new JSONObject();
 			JSONObject condition = new JSONObject();
 			condition.put("condition","id = "+template_id);

@@ -133,9 +133,9 @@ public class WechatApiUtil {
 		} else {
 			// Tenant names are separated by "-". For example, "a-b" clears the quota for two
 			// configs, one result each in order.
-			String filialeArrray[] = filiales.split("-");
-			for (int i = 0; i < filialeArrray.length; i++) {
-				JSONObject wxConfig = Config.getConfig(filialeArrray[i]);
+			String filialeArray[] = filiales.split("-");
+			for (int i = 0; i < filialeArray.length; i++) {
+				JSONObject wxConfig = Config.getConfig(filialeArray[i]);
 				jsonArray.put(clearQuota(wxConfig));
 			}
 		}

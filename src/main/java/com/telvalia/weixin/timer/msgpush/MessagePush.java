@@ -582,8 +582,8 @@ public class MessagePush {
             // random push number, and msgPush here sends them. The condition written into
             // pushParams' "params" restricts that send to exactly this run's rows, so it must be
             // set after the number is made and before msgPush is called.
-            JSONObject params1 = pushParams.getJSONObject("params");
-            params1.put("condition", "f_push_number = '" + pushNumber + "'");
+            JSONObject pushSqlParams = pushParams.getJSONObject("params");
+            pushSqlParams.put("condition", "f_push_number = '" + pushNumber + "'");
 
             // 发起推送任务,传递本次生产推送数据编号
             weiXinService.msgPush(pushParams.toString());
@@ -594,17 +594,17 @@ public class MessagePush {
     }
 
     /**
-     * 推送, 模板ID从微信配置中按templateId取得
+     * 推送, 模板ID从微信配置中按templateKey取得
      */
-    public void pushCreate(String templateId, String sqlName, JSONObject sqlParams, String sendType, JSONObject pushParams) {
+    public void pushCreate(String templateKey, String sqlName, JSONObject sqlParams, String sendType, JSONObject pushParams) {
         try {
             log.debug("后台推送任务开始: {}", sqlName);
 
-            // templateId here is a key into the WeChat config, not the template id itself. If that
-            // key is missing, getString throws and the catch below only logs the error.
-            String templateId1 = Config.wechatConfig.getString(templateId);
+            // If the key is missing from the WeChat config, getString throws and the catch below
+            // only logs the error.
+            String templateId = Config.wechatConfig.getString(templateKey);
             // 获得配置里面的模板信息
-            JSONArray templateInfo = sqlServer.query("select * from t_template where f_template_id = '" + templateId1 + "'");
+            JSONArray templateInfo = sqlServer.query("select * from t_template where f_template_id = '" + templateId + "'");
             // Exactly one t_template row must match the configured id. Zero rows or duplicate rows
             // both end the push, since a single row's f_data_content is needed to count the
             // placeholders.
@@ -614,7 +614,7 @@ public class MessagePush {
             }
 
             // 获得配置里面的模板表达式
-            JSONArray templateExpression = sqlServer.query("select * from t_template_expression where f_template_id = '" + templateId1 + "'");
+            JSONArray templateExpression = sqlServer.query("select * from t_template_expression where f_template_id = '" + templateId + "'");
             if (templateExpression.length() <= 0) {
                 log.debug("没有查询到表达式信息, 推送结束!!!");
                 return;
@@ -652,7 +652,7 @@ public class MessagePush {
             JSONObject params = new JSONObject();
             JSONObject tempInfo = new JSONObject();
             tempInfo.put("f_send_type", sendType);
-            tempInfo.put("f_template_id", templateId1);
+            tempInfo.put("f_template_id", templateId);
             tempInfo.put("f_url", url);
             // 获得一个随机编号
             String pushNumber = WxSign.getNonceStr();
@@ -671,8 +671,8 @@ public class MessagePush {
             // Same handoff as in push: the push number both tags the rows stored by msgpushDate
             // and becomes the send condition. If this line is moved or dropped, msgPush no longer
             // sees a filter naming this run's rows.
-            JSONObject params1 = pushParams.getJSONObject("params");
-            params1.put("condition", "f_push_number = '" + pushNumber + "'");
+            JSONObject pushSqlParams = pushParams.getJSONObject("params");
+            pushSqlParams.put("condition", "f_push_number = '" + pushNumber + "'");
 
             // 发起推送任务,传递本次生产推送数据编号
             weiXinService.msgPush(pushParams.toString());
