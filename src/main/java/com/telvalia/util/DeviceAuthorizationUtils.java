@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
 
 //进行硬件设备授权的类
 public class DeviceAuthorizationUtils {
-    static Logger log = org.apache.log4j.Logger.getLogger(DeviceAuthorizationUtils.class);
+    static Logger log = Logger.getLogger(DeviceAuthorizationUtils.class);
     //dev appid
     private static final String APP_ID = "YOUR_APP_ID";
     private static final String SECRET = "YOUR_APP_SECRET";

@@ -112,7 +112,7 @@ public final class FileUtils  {
                     int len;
                     // Reading the ZipInputStream returns -1 at the end of the current entry, not
                     // the end of the archive, so each file gets only its own bytes.
-                    while ((len = zis.read(buf)) != -1) {
+                    while ((len = zis.read(buf)) != EOF) {
                         bos.write(buf, 0, len);
                     }
                     bos.flush();
@@ -189,11 +189,11 @@ public final class FileUtils  {
         Assert.hasText(filePath, "文件路径不能为空");
         try (FileInputStream fis = new FileInputStream(filePath);
              ByteArrayOutputStream baos = new ByteArrayOutputStream();) {
-            byte[] buffer = new byte[1024 * 4];
+            byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
             int n = 0;
             // The whole file is read into memory before compressing, so memory use grows with file
             // size.
-            while (-1 != (n = fis.read(buffer))) {
+            while (EOF != (n = fis.read(buffer))) {
                 baos.write(buffer, 0, n);
             }
             //获取文件内容的字节码
@@ -216,15 +216,14 @@ public final class FileUtils  {
      */
     public static byte[] inflater(byte[] inputBytes) throws DataFormatException {
         // false means a zlib header and checksum are expected, matching Deflater's default output.
-        Inflater compresser = new Inflater(false);
-        compresser.setInput(inputBytes, 0, inputBytes.length);
+        Inflater decompresser = new Inflater(false);
+        decompresser.setInput(inputBytes, 0, inputBytes.length);
         byte[] result = new byte[1024];
         int compressedDataLength;
         ByteArrayOutputStream baos = new ByteArrayOutputStream(inputBytes.length);
         try {
-            baos = new ByteArrayOutputStream(inputBytes.length);
-            while (!compresser.finished()) {
-                compressedDataLength = compresser.inflate(result);
+            while (!decompresser.finished()) {
+                compressedDataLength = decompresser.inflate(result);
                 // A zero-length result means the inflater needs more input or a dictionary: the
                 // input is truncated or damaged.
                 if (compressedDataLength == 0) {
@@ -236,7 +235,7 @@ public final class FileUtils  {
         } finally {
             // end() frees the native zlib memory at once instead of waiting for garbage
             // collection.
-            compresser.end();
+            decompresser.end();
             closeQuietly(baos);
         }
     }

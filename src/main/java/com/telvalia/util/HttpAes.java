@@ -23,11 +23,11 @@ public class HttpAes {
         // Only the encrypted payload is sent, inside a "data" field with an "AES" marker; the
         // whole reply is expected to be ciphertext under the same key.
         String da = AESUtil.encrypt(data.toString(), key);
-        JSONObject parme = new JSONObject();
-        parme.put("data", da);
-        parme.put("aoteEncrypt", "AES");//表示AES加密
+        JSONObject param = new JSONObject();
+        param.put("data", da);
+        param.put("aoteEncrypt", "AES");//表示AES加密
         log.debug("加密后的参数为:{}", da);
-        String res = RestTools.post(url, parme);
+        String res = RestTools.post(url, param);
         log.debug("请求返回的加密参数为:{}", res);
         res = AESUtil.decrypt(res, key);
         log.debug("请求返回的参数解密后为:{}", res);
@@ -46,11 +46,11 @@ public class HttpAes {
     public static String post(String url, String data, String key) throws Exception {
         // Same flow as the JSONObject overload, but the string is encrypted exactly as given.
         String da = AESUtil.encrypt(data, key);
-        JSONObject parme = new JSONObject();
-        parme.put("data", da);
-        parme.put("aoteEncrypt", "AES");//表示AES加密
+        JSONObject param = new JSONObject();
+        param.put("data", da);
+        param.put("aoteEncrypt", "AES");//表示AES加密
         log.debug("加密后的参数为:{}", da);
-        String res = RestTools.post(url, parme);
+        String res = RestTools.post(url, param);
         log.debug("请求返回的加密参数为:{}", res);
         res = AESUtil.decrypt(res, key);
         log.debug("请求返回的参数解密后为:{}", res);

@@ -40,10 +40,10 @@ public class WXPayUtil {
                 }
 
                 // Case-sensitive: a value such as "success" is rejected here.
-                throw new Exception(String.format("return_code value %s is invalid in XML: %s", new Object[]{return_code, xmlStr}));
+                throw new Exception(String.format("return_code value %s is invalid in XML: %s", return_code, xmlStr));
             }
         } else {
-            throw new Exception(String.format("No `return_code` in XML: %s", new Object[]{xmlStr}));
+            throw new Exception(String.format("No `return_code` in XML: %s", xmlStr));
         }
     }
 
