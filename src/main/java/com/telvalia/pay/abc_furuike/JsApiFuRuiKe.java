@@ -105,7 +105,6 @@ public class JsApiFuRuiKe implements PaySuper {
             tPaymentRequest.dicRequest.put("IsBreakAccount", isBreakAccount);
 
             JSONObject response = new JSONObject(tPaymentRequest.extendPostRequest(orgId));
-            response.toString();
 
             // Only ReturnCode "0000" counts as success, and the order is saved only in that case.
             if ("0000".equals(response.GetKeyValue("ReturnCode"))) {
@@ -184,7 +183,7 @@ public class JsApiFuRuiKe implements PaySuper {
                     result.put("查询结果为空", "查询不到信息");
                 }
 //                Base64编码库
-                com.abc.pay.client.Base64 tBase64 = new com.abc.pay.client.Base64();
+                Base64 tBase64 = new Base64();
 
                 orderInfo = new String(tBase64.decode(orderInfo));
                 // The response object is reused to hold the decoded order, so later GetKeyValue
@@ -192,8 +191,7 @@ public class JsApiFuRuiKe implements PaySuper {
                 json.setJsonString(orderInfo);
                 log.debug("查看富瑞能源查询返回信息:" + orderInfo);
 
-                LinkedHashMap linkedHashMap = new LinkedHashMap<>();
-                linkedHashMap = json.GetArrayValue("OrderItems");
+                LinkedHashMap linkedHashMap = json.GetArrayValue("OrderItems");
 
                 if (linkedHashMap.size() == 0) {
                     log.debug("查询明细结果为空");
@@ -224,7 +222,7 @@ public class JsApiFuRuiKe implements PaySuper {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                     String time = "";
                     try {
-                        java.util.Date parse = sdf.parse(dateTime);
+                        Date parse = sdf.parse(dateTime);
                         SimpleDateFormat sdft = new SimpleDateFormat("yyyyMMddHHmmss");
                         time = sdft.format(parse);
                     } catch (Exception e) {

@@ -181,8 +181,7 @@ public class JsApiMingGuang implements PaySuper{
                 json.setJsonString(orderDetail);
 
                 log.debug("查看明光源查询返回信息:" + orderDetail);
-                LinkedHashMap linkedHashMap = new LinkedHashMap();
-                linkedHashMap = json.GetArrayValue("OrderItems");
+                LinkedHashMap linkedHashMap = json.GetArrayValue("OrderItems");
                 if(linkedHashMap.size() == 0){
                     log.debug("查询明细结果为空");
                     result.put("error","查询明细结果为空");

@@ -132,8 +132,8 @@ public class JsApiShanXian implements PaySuper, RefundSuper {
 			// 订单金额（分）
 			saveOrder.put("f_total_fee", String.valueOf(PayUtil.yuan2FenInt(money)));
 			// 机构信息
-			JSONObject configTemp = Config.getClientConfig(filiale);
-			saveOrder.put("f_orgid", configTemp.get("orgStr"));
+			JSONObject clientConfig = Config.getClientConfig(filiale);
+			saveOrder.put("f_orgid", clientConfig.get("orgStr"));
 			// The order is saved as 已下单 only after the URL has been built; any exception before
 			// this leaves nothing saved and returns "{}".
 			logicServer.run("savewxreturnxml", saveOrder);
@@ -364,21 +364,19 @@ public class JsApiShanXian implements PaySuper, RefundSuper {
 	 * HMAC-SHA256 over appId + timestamp + nonce + hex SHA-256 of the UTF-8 body, keyed with
 	 * appKey and Base64 encoded; the argument order must match getAuthorization.
 	 */
-	static String getSignature(String appIp,String appKey,String TradeTime,String nonceStr,String body) throws Exception {
-		String clientAppId = appIp;
-		String clientAppKey = appKey;
+	static String getSignature(String clientAppId,String clientAppKey,String TradeTime,String nonceStr,String body) throws Exception {
 		// --生成签名 START--
 		// body
 		byte[] data = body.getBytes("utf-8");
 		InputStream is = new ByteArrayInputStream(data);
 		// 请求体的 SHA-256 摘要
-		String testSH = DigestUtils.sha256Hex(is);
+		String bodyDigest = DigestUtils.sha256Hex(is);
 		// prepare the clear text to be sign
-		String s1 = clientAppId + TradeTime + nonceStr + testSH;
+		String signText = clientAppId + TradeTime + nonceStr + bodyDigest;
 
 		Mac mac = Mac.getInstance("HmacSHA256");
 		mac.init(new SecretKeySpec(clientAppKey.getBytes("utf-8"), "HmacSHA256"));
-		byte[] localSignature = mac.doFinal(s1.getBytes("utf-8"));
+		byte[] localSignature = mac.doFinal(signText.getBytes("utf-8"));
 		String localSignatureStr = Base64.encodeBase64String(localSignature);
 		// --生成签名 END--
 		return localSignatureStr;
@@ -386,20 +384,18 @@ public class JsApiShanXian implements PaySuper, RefundSuper {
 
 
 	// 构建 Authorization
-	static String getAuthorization(String appIp,String appKey,String TradeTime,String nonceStr,String body) throws Exception {
-		String clientAppId = appIp;
-		String clientAppKey = appKey;
+	static String getAuthorization(String clientAppId,String clientAppKey,String TradeTime,String nonceStr,String body) throws Exception {
 		// --生成签名 START--
 		// body
 		byte[] data = body.getBytes("utf-8");
 		InputStream is = new ByteArrayInputStream(data);
 		// 请求体的 SHA-256 摘要
-		String testSH = DigestUtils.sha256Hex(is);
+		String bodyDigest = DigestUtils.sha256Hex(is);
 		// prepare the clear text to be sign
-		String s1 = clientAppId + TradeTime + nonceStr + testSH;
+		String signText = clientAppId + TradeTime + nonceStr + bodyDigest;
 		Mac mac = Mac.getInstance("HmacSHA256");
 		mac.init(new SecretKeySpec(clientAppKey.getBytes("utf-8"), "HmacSHA256"));
-		byte[] localSignature = mac.doFinal(s1.getBytes("utf-8"));
+		byte[] localSignature = mac.doFinal(signText.getBytes("utf-8"));
 		String localSignatureStr = Base64.encodeBase64String(localSignature);
 		return "OPEN-BODY-SIG AppId=\"" + clientAppId + "\", Timestamp=\"" + TradeTime + "\", Nonce=\""
 				+ nonceStr + "\", Signature=\"" + localSignatureStr + "\"";

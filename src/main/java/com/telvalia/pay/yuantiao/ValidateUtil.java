@@ -22,8 +22,6 @@ public class ValidateUtil {
 	public static boolean validate(String certPath, String transData, String signMsg) throws Exception {
 		PublicKey publicKey = getValidateCert(certPath).getPublicKey();
 
-		// The encoded string is built and discarded; it has no effect on the result.
-		Base64.getEncoder().encodeToString(publicKey.getEncoded());
 		String digest = DigestUtil.getDigest(transData);
 
 		boolean validateSignRes = validateSignBySoft(publicKey, digest, signMsg);

@@ -38,11 +38,11 @@ public class CardPayment {
         //附加数据
         String attach = (String) map.get("f_attach");
         System.out.println("attach" + attach);
-        Map<String, Object> map2 = gs.fromJson(attach, Map.class);
-        String f_userid = (String) map2.get("f_userid");
-        String f_cardid = (String) map2.get("f_cardid");
-        String f_aliasname = (String) map2.get("f_aliasname");
-        double gas = (double) map2.get("gas");
+        Map<String, Object> attachMap = gs.fromJson(attach, Map.class);
+        String f_userid = (String) attachMap.get("f_userid");
+        String f_cardid = (String) attachMap.get("f_cardid");
+        String f_aliasname = (String) attachMap.get("f_aliasname");
+        double gas = (double) attachMap.get("gas");
 
 
         return "";
